@@ -12,7 +12,7 @@ import swin.com.iapp.callback.ResultCallback;
 import swin.com.iapp.bean.BaseResultEntity;
 import swin.com.iapp.bean.VersionBean;
 import swin.com.iapp.commonui.CommonDialog;
-import swin.com.iapp.utils.ToastUtils2;
+import swin.com.iapp.util.ToastUtils2;
 
 /**
  * Handles the version-check response. Only result code "00000" offers an update, using the server

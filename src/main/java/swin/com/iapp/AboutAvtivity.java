@@ -13,8 +13,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import swin.com.iapp.base.BaseActivity;
-import swin.com.iapp.utils.ChannelUtils;
-import swin.com.iapp.utils.ToastUtils2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.model.HttpParams;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import swin.com.iapp.bean.BaseResultEntity;
+import swin.com.iapp.bean.VersionBean;
+import swin.com.iapp.util.ChannelUtils;
+import swin.com.iapp.util.CryptoUtils;
+import swin.com.iapp.util.JsonUtils;
+import swin.com.iapp.util.PrefsUtils;
+import swin.com.iapp.util.ToastUtils2;
 
 /**
  * Shows the app version, plus links to the service agreement and the privacy statement. Which
@@ -90,7 +101,18 @@ public class AboutAvtivity extends BaseActivity implements View.OnClickListener 
         versionView.setText("V " + versionName);
     }
 
-    private void emptyAction() {
+    private void checkVersion() {
+        Map<String, Object> map = new HashMap<>();
+        map.put("deviceId", PrefsUtils.get(context, "user_deviceid", ""));
+        map.put("macId", PrefsUtils.get(context, "user_macid", ""));
+        map.put("versionCode", AppConfig.versionCode);
+        map.put("timeStamp", System.currentTimeMillis());
+        HttpParams params = new HttpParams();
+        params.put("key", CryptoUtils.encrypt(AppConfig.cryptoKey, JsonUtils.toJson(map)));
+        OkGo.<BaseResultEntity<VersionBean>>post("https://www.app-site.example/user/v2/checkVersion")
+                .tag(this)
+                .params(params)
+                .execute(new AboutAvtivity$2(this, this));
     }
 
     @Override
@@ -110,7 +132,7 @@ public class AboutAvtivity extends BaseActivity implements View.OnClickListener 
                 }
                 break;
             case R.id.tv_check:
-                emptyAction();
+                checkVersion();
                 break;
             case R.id.tv_fuwu://显示应用服务
                 WebViewActivity.start(context, "https://www.app-site.example/helpme/agreement.html");
