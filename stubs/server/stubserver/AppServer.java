@@ -34,10 +34,13 @@ public class AppServer {
     /** The newest app version the version check knows; a test may raise it. */
     public volatile int latestVersion = AppConfig.versionCode;
 
+    public final UserEndpoints users;
+
     public AppServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         routes.put("/user/v2/checkVersion", this::checkVersion);
+        users = new UserEndpoints(this);
     }
 
     public AppServer start() {

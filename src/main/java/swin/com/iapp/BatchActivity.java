@@ -26,8 +26,8 @@ import swin.com.iapp.adapter.FileListAdapter;
 import swin.com.iapp.base.BaseActivity;
 import swin.com.iapp.bean.FloderFileBean;
 import swin.com.iapp.commonui.CommonDialog;
-import swin.com.iapp.utils.FileUtils;
-import swin.com.iapp.utils.ToastUtils2;
+import swin.com.iapp.util.FileUtils;
+import swin.com.iapp.util.ToastUtils2;
 
 /**
  * 通过此类界面对已完成文件及其所在的已完成录音分组文件夹进行批量删除、批量移动到其它分组文件夹
@@ -160,7 +160,7 @@ public class BatchActivity extends BaseActivity implements SwipeRefreshLayout.On
     private void showDeleteDialog() {
         final List<String> selected = adapter.getSelectedItems();
         if (!selected.isEmpty()) {
-            CommonDialog.getInstance().showConfirmDialog(context, "提示", "是否立即删除以下" + selected.size() + "项？（不可恢复，谨慎操作）", "取消", "确定", new CommonDialog.DialogListener() {
+            CommonDialog.getInstance().showDialog(context, "提示", "是否立即删除以下" + selected.size() + "项？（不可恢复，谨慎操作）", "取消", "确定", new CommonDialog.DialogListener() {
                 @Override
                 public void onPositive(DialogInterface dialog) {
                     // Files that no longer exist are skipped; the list is reloaded either way.

@@ -30,11 +30,11 @@ import swin.com.iapp.commonui.CommonDialog;
 import swin.com.iapp.commonui.CountDownButton;
 import swin.com.iapp.commonui.LoadingDialog;
 import swin.com.iapp.commonui.QianbianEditText;
-import swin.com.iapp.utils.ChannelUtils;
-import swin.com.iapp.utils.CryptoUtils;
-import swin.com.iapp.utils.JsonUtils;
-import swin.com.iapp.utils.PrefsUtils;
-import swin.com.iapp.utils.ToastUtils2;
+import swin.com.iapp.util.ChannelUtils;
+import swin.com.iapp.util.CryptoUtils;
+import swin.com.iapp.util.JsonUtils;
+import swin.com.iapp.util.PrefsUtils;
+import swin.com.iapp.util.ToastUtils2;
 
 /**
  * Screen for binding a phone number to this device. Every request sends one "key" parameter: a
@@ -221,8 +221,8 @@ public class BindMobileActivity extends BaseActivity {
     private void sendCaptcha() {
         String phone = phoneInput.getText().toString();
         // Missing device or MAC ids are sent as empty strings.
-        String deviceId = PrefsUtils.getString(context, "user_deviceid", "");
-        String macId = PrefsUtils.getString(context, "user_macid", "");
+        String deviceId = PrefsUtils.get(context, "user_deviceid", "");
+        String macId = PrefsUtils.get(context, "user_macid", "");
 
         Map<String, Object> mapStr = new HashMap<>();
         mapStr.put("deviceId", deviceId);
@@ -237,20 +237,20 @@ public class BindMobileActivity extends BaseActivity {
         HttpParams params = new HttpParams();
         params.put("key", cryptoJsonData);
 
-        OkGo.b("https://api.voice-changer.example/bind/v2/sendCaptcha")
+        OkGo.<BaseResultEntity>post("https://api.voice-changer.example/bind/v2/sendCaptcha")
                 .tag(this)
                 .params(params)
                 .execute(new ResultCallback<BaseResultEntity>(this)
                 {
                     @Override
-                    public void b(Response<BaseResultEntity> response) {
+                    public void onError(Response<BaseResultEntity> response) {
                         ToastUtils2.show("验证码发送失败！");
                     }
 
                     @Override
-                    public void c(Response<BaseResultEntity> response) {
-                        String code = response.c().getCode();
-                        String msg = response.c().getMessage();
+                    public void onSuccess(Response<BaseResultEntity> response) {
+                        String code = response.body().getCode();
+                        String msg = response.body().getMessage();
                         // "00000" is the only code treated as success. For any other code the
                         // server's message is shown as it is.
                         if (TextUtils.equals("00000", code)) {
@@ -265,11 +265,11 @@ public class BindMobileActivity extends BaseActivity {
 
     /**
      * Runs when the screen opens, to tell the user whether this device already has a bound number.
-     * The b override is empty, so a failure here shows nothing.
+     * The onError override is empty, so a failure here shows nothing.
      */
     private void checkMobileBound() {
-        String deviceId = PrefsUtils.getString(context, "user_deviceid", "");
-        String macId = PrefsUtils.getString(context, "user_macid", "");
+        String deviceId = PrefsUtils.get(context, "user_deviceid", "");
+        String macId = PrefsUtils.get(context, "user_macid", "");
 
         Map<String, Object> mapStr = new HashMap<>();
         mapStr.put("deviceId", deviceId);
@@ -282,19 +282,19 @@ public class BindMobileActivity extends BaseActivity {
         HttpParams params = new HttpParams();
         params.put("key", cryptoJsonData);
 
-        OkGo.b("https://api.voice-changer.example/bind/v2/checkMobile")
+        OkGo.<BaseResultEntity>post("https://api.voice-changer.example/bind/v2/checkMobile")
                 .tag(this)
                 .params(params)
                 .execute(new ResultCallback<BaseResultEntity>(this)
                 {
                     @Override
-                    public void b(Response<BaseResultEntity> response) {
+                    public void onError(Response<BaseResultEntity> response) {
                     }
 
                     @Override
-                    public void c(Response<BaseResultEntity> response) {
-                        String code = response.c().getCode();
-                        String msg = response.c().getMessage();
+                    public void onSuccess(Response<BaseResultEntity> response) {
+                        String code = response.body().getCode();
+                        String msg = response.body().getMessage();
                         // The response can arrive after the user has left; showing a dialog on a
                         // destroyed activity is skipped.
                         if (isDestroyed()) {
@@ -303,26 +303,26 @@ public class BindMobileActivity extends BaseActivity {
                         if (TextUtils.equals("00000", code)) {
                             // For "00000", confirming closes this screen and cancelling stays on
                             // it.
-                            CommonDialog.getInstance().showDialogCancelable(context, "提示", msg, false, "更换号码", "我知道了", new CommonDialog.DialogListener() {
+                            CommonDialog.getInstance().showDialog(context, "提示", msg, false, "更换号码", "我知道了", new CommonDialog.DialogListener() {
                                 @Override
-                                public void onConfirm(DialogInterface dialogInterface) {
+                                public void onPositive(DialogInterface dialogInterface) {
                                     finish();
                                 }
 
                                 @Override
-                                public void onCancel(DialogInterface dialogInterface) {
+                                public void onNegative(DialogInterface dialogInterface) {
                                 }
                             });
                         } else if (TextUtils.equals("00001", code)) {
                             // For "00001", the empty first button label is passed on to
                             // CommonDialog unchanged, and neither button does anything.
-                            CommonDialog.getInstance().showDialogCancelable(context, "提示", msg, false, "", "我知道了", new CommonDialog.DialogListener() {
+                            CommonDialog.getInstance().showDialog(context, "提示", msg, false, "", "我知道了", new CommonDialog.DialogListener() {
                                 @Override
-                                public void onConfirm(DialogInterface dialogInterface) {
+                                public void onPositive(DialogInterface dialogInterface) {
                                 }
 
                                 @Override
-                                public void onCancel(DialogInterface dialogInterface) {
+                                public void onNegative(DialogInterface dialogInterface) {
                                 }
                             });
                         } else {
@@ -338,8 +338,8 @@ public class BindMobileActivity extends BaseActivity {
         showLoading("绑定/会员恢复中...");
         String phone = phoneInput.getText().toString();
         String captchaCode = codeInput.getText().toString();
-        String deviceId = PrefsUtils.getString(context, "user_deviceid", "");
-        String macId = PrefsUtils.getString(context, "user_macid", "");
+        String deviceId = PrefsUtils.get(context, "user_deviceid", "");
+        String macId = PrefsUtils.get(context, "user_macid", "");
 
         Map<String, Object> mapStr = new HashMap<>();
         mapStr.put("deviceId", deviceId);
@@ -354,32 +354,32 @@ public class BindMobileActivity extends BaseActivity {
         HttpParams params = new HttpParams();
         params.put("key", cryptoJsonData);
 
-        OkGo.b("https://api.voice-changer.example/bind/v2/bindMobile")
+        OkGo.<BaseResultEntity>post("https://api.voice-changer.example/bind/v2/bindMobile")
                 .tag(this)
                 .params(params)
                 .execute(new ResultCallback<BaseResultEntity>(this)
                 {
                     @Override
-                    public void b(Response<BaseResultEntity> response) {
+                    public void onError(Response<BaseResultEntity> response) {
                         ToastUtils2.show("绑定/恢复失败！");
                         dismissLoading();
                     }
 
                     @Override
-                    public void c(Response<BaseResultEntity> response) {
-                        String code = response.c().getCode();
-                        String message = response.c().getMessage();
+                    public void onSuccess(Response<BaseResultEntity> response) {
+                        String code = response.body().getCode();
+                        String message = response.body().getMessage();
                         if (TextUtils.equals("00000", code)) {
                             // On success the screen closes only when the dialog is confirmed.
                             // checkUser runs right away, without waiting for the dialog.
-                            CommonDialog.getInstance().showDialogCancelable(context, "提示", message, false, "", "我知道了", new CommonDialog.DialogListener() {
+                            CommonDialog.getInstance().showDialog(context, "提示", message, false, "", "我知道了", new CommonDialog.DialogListener() {
                                 @Override
-                                public void onConfirm(DialogInterface dialogInterface) {
+                                public void onPositive(DialogInterface dialogInterface) {
                                     finish();
                                 }
 
                                 @Override
-                                public void onCancel(DialogInterface dialogInterface) {
+                                public void onNegative(DialogInterface dialogInterface) {
                                 }
                             });
                             checkUser();
@@ -393,15 +393,15 @@ public class BindMobileActivity extends BaseActivity {
     }
 
     /**
-     * Fetches the user's flags after a successful bind and stores them in preferences. The b
+     * Fetches the user's flags after a successful bind and stores them in preferences. The onError
      * override is empty, so on failure the stored values stay as they were.
      */
     private void checkUser() {
-        String deviceId = PrefsUtils.getString(context, "user_deviceid", "");
-        String macId = PrefsUtils.getString(context, "user_macid", "");
-        String channelName = ChannelUtils.getChannelName(context, ChannelUtils.channelKey);
+        String deviceId = PrefsUtils.get(context, "user_deviceid", "");
+        String macId = PrefsUtils.get(context, "user_macid", "");
+        String channelName = ChannelUtils.getChannel(context, ChannelUtils.CHANNEL_KEY);
         // Human-readable model, maker and OS version joined into one string.
-        String deviceInfo = "手机型号：" + ChannelUtils.getModel() + "--手机厂商:" + ChannelUtils.getManufacturer() + "--系统版本:" + ChannelUtils.getSystemVersion();
+        String deviceInfo = "手机型号：" + ChannelUtils.getModel() + "--手机厂商:" + ChannelUtils.getManufacturer() + "--系统版本:" + ChannelUtils.getOsVersion();
 
         Map<String, Object> mapStr = new HashMap<>();
         mapStr.put("deviceId", deviceId);
@@ -418,18 +418,18 @@ public class BindMobileActivity extends BaseActivity {
         HttpParams params = new HttpParams();
         params.put("key", cryptoJsonData);
 
-        OkGo.b("https://api.voice-changer.example/user/v2/checkUser")
+        OkGo.<BaseResultEntity<String>>post("https://api.voice-changer.example/user/v2/checkUser")
                 .tag(this)
                 .params(params)
                 .execute(new ResultCallback<BaseResultEntity<String>>(this)
                 {
                     @Override
-                    public void b(Response<BaseResultEntity<String>> response) {
+                    public void onError(Response<BaseResultEntity<String>> response) {
                     }
 
                     @Override
-                    public void c(Response<BaseResultEntity<String>> response) {
-                        String encryptData = response.c().getData();
+                    public void onSuccess(Response<BaseResultEntity<String>> response) {
+                        String encryptData = response.body().getData();
                         // An empty data field returns early, leaving every stored flag unchanged.
                         if (TextUtils.isEmpty(encryptData)) {
                             return;

@@ -26,8 +26,8 @@ import swin.com.iapp.bean.FileInfoBean;
 import swin.com.iapp.bean.FloderFileBean;
 import swin.com.iapp.commonui.CommonDialog;
 import swin.com.iapp.commonui.LoadingDialog;
-import swin.com.iapp.utils.FileUtils;
-import swin.com.iapp.utils.ToastUtils2;
+import swin.com.iapp.util.FileUtils;
+import swin.com.iapp.util.ToastUtils2;
 
 /**
  * Lists files from one of several source folders and imports the chosen archive or voice file.
@@ -159,7 +159,7 @@ public class ImportVoiceActivity extends BaseActivity {
             if (name.endsWith(".zip") || name.endsWith(".rar")) {
                 CommonDialog.getInstance().showDialog(context, name, "是否立即导入？", "取消", "确定", new CommonDialog.DialogListener() {
                     @Override
-                    public void onConfirm(DialogInterface dialogInterface) {
+                    public void onPositive(DialogInterface dialogInterface) {
                         showLoading("导入中...");
                         int index = name.lastIndexOf(".");
                         if (index > -1) {
@@ -184,14 +184,14 @@ public class ImportVoiceActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onCancel(DialogInterface dialogInterface) {
+                    public void onNegative(DialogInterface dialogInterface) {
 
                     }
                 });
             } else if (FileUtils.isVoiceFile(name)){
                 CommonDialog.getInstance().showDialog(context, name, "是否立即导入？", "取消", "确定", new CommonDialog.DialogListener() {
                     @Override
-                    public void onConfirm(DialogInterface dialogInterface) {
+                    public void onPositive(DialogInterface dialogInterface) {
                         showLoading("导入中...");
                         new Thread(new Runnable() {
                             @Override
@@ -209,7 +209,7 @@ public class ImportVoiceActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onCancel(DialogInterface dialogInterface) {
+                    public void onNegative(DialogInterface dialogInterface) {
 
                     }
                 });
@@ -366,12 +366,12 @@ public class ImportVoiceActivity extends BaseActivity {
             openPath("", rootPath, true, false);
             CommonDialog.getInstance().showDialog(context, "提示", getResources().getString(R.string.import_voice_tip), "", "我知道了", new CommonDialog.DialogListener() {
                 @Override
-                public void onConfirm(DialogInterface dialogInterface) {
+                public void onPositive(DialogInterface dialogInterface) {
 
                 }
 
                 @Override
-                public void onCancel(DialogInterface dialogInterface) {
+                public void onNegative(DialogInterface dialogInterface) {
 
                 }
             });

@@ -184,23 +184,23 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         // An empty message shows the spinner without text.
         showLoading("");
 
-        String deviceId = PrefsUtils.getString(context, "user_deviceid", "");
-        String macId = PrefsUtils.getString(context, "user_macid", "");
+        String deviceId = PrefsUtils.get(context, "user_deviceid", "");
+        String macId = PrefsUtils.get(context, "user_macid", "");
         Map<String, Object> map = new HashMap<>();
         map.put("deviceId", deviceId);
         map.put("macId", macId);
-        map.put("versionCode", AppConfig.VERSION_CODE);
+        map.put("versionCode", AppConfig.versionCode);
         // The timestamp makes the encrypted key differ on every call, even when the other fields
         // are the same.
         map.put("timeStamp", System.currentTimeMillis());
         HttpParams params = new HttpParams();
         String json = JsonUtils.toJson(map);
         // The server receives only this encrypted JSON, as the single "key" parameter.
-        String key = CryptoUtils.encrypt(AppConfig.SECRET_KEY, json);
+        String key = CryptoUtils.encrypt(AppConfig.cryptoKey, json);
         params.put("key", key);
-        OkGo.<BaseResultEntity<InviteBean>>b("https://www.voiceapp.example/user/v2/getInviteInfo").tag(this).params(params).execute(new ResultCallback<BaseResultEntity<InviteBean>>(this) {
+        OkGo.<BaseResultEntity<InviteBean>>post("https://www.voiceapp.example/user/v2/getInviteInfo").tag(this).params(params).execute(new ResultCallback<BaseResultEntity<InviteBean>>(this) {
             @Override
-            public void b(Response<BaseResultEntity<InviteBean>> response) {
+            public void onError(Response<BaseResultEntity<InviteBean>> response) {
                 dismissLoading();
                 // On network failure every action button is hidden, because shareUrl and
                 // inviteCode were never filled in.
@@ -212,14 +212,14 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void c(Response<BaseResultEntity<InviteBean>> response) {
+            public void onSuccess(Response<BaseResultEntity<InviteBean>> response) {
                 dismissLoading();
-                String code = response.c().getCode();
-                String message = response.c().getMessage();
+                String code = response.body().getCode();
+                String message = response.body().getMessage();
                 // "00000" is the success code in both requests here. "77777" means the user is not
                 // a member.
                 if (TextUtils.equals("00000", code)) {//返回成功
-                    InviteBean inviteBean = response.c().getData();
+                    InviteBean inviteBean = response.body().getData();
                     inviteCode = inviteBean.getInviteCode();
                     shareUrl = inviteBean.getShareUrl();
                     inviteCount = inviteBean.getInviteCount();
@@ -264,12 +264,12 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                     CommonDialog.getInstance().showDialog(context, "提示", message, false, "", "开通会员", new CommonDialog.DialogListener() {
 
                         @Override
-                        public void onCancel(DialogInterface dialog) {
+                        public void onNegative(DialogInterface dialog) {
 
                         }
 
                         @Override
-                        public void onConfirm(DialogInterface dialog) {
+                        public void onPositive(DialogInterface dialog) {
                             OpenVipActivity.start(InviteActivity.this);
                             finish();
 
@@ -299,42 +299,42 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
     private void requestOpenVip() {
 
         showLoading("开通VIP中...");
-        String deviceId = PrefsUtils.getString(context, "user_deviceid", "");
-        String macId = PrefsUtils.getString(context, "user_macid", "");
+        String deviceId = PrefsUtils.get(context, "user_deviceid", "");
+        String macId = PrefsUtils.get(context, "user_macid", "");
         Map<String, Object> map = new HashMap<>();
         map.put("deviceId", deviceId);
         map.put("macId", macId);
-        map.put("versionCode", AppConfig.VERSION_CODE);
+        map.put("versionCode", AppConfig.versionCode);
         // inviteCode is filled only after a successful invite-info response. The button that calls
         // this is shown only in that case.
         map.put("inviteCode", inviteCode);
         map.put("timeStamp", System.currentTimeMillis());
         HttpParams params = new HttpParams();
         String json = JsonUtils.toJson(map);
-        String key = CryptoUtils.encrypt(AppConfig.SECRET_KEY, json);
+        String key = CryptoUtils.encrypt(AppConfig.cryptoKey, json);
         params.put("key", key);
-        OkGo.<BaseResultEntity<String>>b("https://www.voiceapp.example/user/v2/openActiveVip").tag(this).params(params).execute(new ResultCallback<BaseResultEntity<String>>(this) {
+        OkGo.<BaseResultEntity<String>>post("https://www.voiceapp.example/user/v2/openActiveVip").tag(this).params(params).execute(new ResultCallback<BaseResultEntity<String>>(this) {
             @Override
-            public void b(Response<BaseResultEntity<String>> response) {
+            public void onError(Response<BaseResultEntity<String>> response) {
                 ToastUtils2.show("网络请求失败！");
                 dismissLoading();
             }
 
             @Override
-            public void c(Response<BaseResultEntity<String>> response) {
+            public void onSuccess(Response<BaseResultEntity<String>> response) {
                 dismissLoading();
-                String code = response.c().getCode();
-                final String message = response.c().getMessage();
+                String code = response.body().getCode();
+                final String message = response.body().getMessage();
                 // Returns before any dialog or finish() call when the activity is already
                 // destroyed. dismissLoading has run before this, so the spinner still closes.
                 if (isDestroyed()) return;
                 if (TextUtils.equals("00000", code)) {
 
-                    String data = response.c().getData();
+                    String data = response.body().getData();
                     if (!TextUtils.isEmpty(data)) {
                         // On success the data is encrypted with the same key that was used for the
                         // request.
-                        String json2 = CryptoUtils.decrypt(AppConfig.SECRET_KEY, data);
+                        String json2 = CryptoUtils.decrypt(AppConfig.cryptoKey, data);
                         VipBean ab = JsonUtils.fromJson(json2, VipBean.class);
                         // VIP is stored only if the decrypted record says VIP and its deviceId
                         // matches the one that was sent. A null parse result or a different device
@@ -342,17 +342,17 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                         if (ab != null && ab.isVip() && TextUtils.equals(ab.getDeviceId(), deviceId)) {
                             // The flag is written before the dialog, so it is saved even if the
                             // user never confirms.
-                            PrefsUtils.putBoolean(context, "user_isvip", true);
+                            PrefsUtils.put(context, "user_isvip", true);
                             CommonDialog.getInstance().showDialog(context, "提示", message, false, "", "我知道了", new CommonDialog.DialogListener() {
 
                                 @Override
-                                public void onCancel(DialogInterface dialog) {
+                                public void onNegative(DialogInterface dialog) {
 
                                 }
 
                                 @Override
-                                public void onConfirm(DialogInterface dialog) {
-                                    PrefsUtils.putBoolean(context, "user_isvip", true);
+                                public void onPositive(DialogInterface dialog) {
+                                    PrefsUtils.put(context, "user_isvip", true);
                                     finish();
 
                                 }

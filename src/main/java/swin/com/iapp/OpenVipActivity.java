@@ -77,7 +77,7 @@ public class OpenVipActivity extends BaseActivity implements View.OnClickListene
         introduceText.setOnClickListener(this);
         contactText.setOnClickListener(this);
         buyQqText.setOnClickListener(this);
-        CommonDialog.getInstance().show(context, "提示", getResources().getString(R.string.openvip_tip), false, "", "我知道了", new CommonDialog.DialogListener() {
+        CommonDialog.getInstance().showDialog(context, "提示", getResources().getString(R.string.openvip_tip), false, "", "我知道了", new CommonDialog.DialogListener() {
             @Override
             public void onPositive(DialogInterface dialog) {
 
@@ -152,7 +152,7 @@ public class OpenVipActivity extends BaseActivity implements View.OnClickListene
                 HttpParams params = new HttpParams();
 
                 String jsonStr = JsonUtils.toJson(mp3);
-                String totalBodySign = CryptoUtils.encrypt(AppConfig.appKey, jsonStr);
+                String totalBodySign = CryptoUtils.encrypt(AppConfig.cryptoKey, jsonStr);
                 params.put("key", totalBodySign);
 
                 OkGo.<BaseResultEntity<String>>post("https://www.voicechanger.example/user/v2/openVip")
@@ -179,13 +179,13 @@ public class OpenVipActivity extends BaseActivity implements View.OnClickListene
                                         ToastUtils2.show(message);
                                         return;
                                     } else {
-                                        final String oriData = CryptoUtils.decrypt(AppConfig.appKey, resultSign);
+                                        final String oriData = CryptoUtils.decrypt(AppConfig.cryptoKey, resultSign);
                                         VipBean vipBean = JsonUtils.fromJson(oriData, VipBean.class);
                                         if (vipBean != null && vipBean.isVip()) {
                                             final String deviceId1 = vipBean.getDeviceId();
                                             if (TextUtils.equals(deviceId1, deviceId)) {
                                                 PrefsUtils.put(context, "user_isvip", true);
-                                                CommonDialog.getInstance().show(context, "提示", message, false, "绑定手机", "我知道了", new CommonDialog.DialogListener() {
+                                                CommonDialog.getInstance().showDialog(context, "提示", message, false, "绑定手机", "我知道了", new CommonDialog.DialogListener() {
                                                     @Override
                                                     public void onPositive(DialogInterface dialog) {
                                                         // 确定
@@ -228,7 +228,7 @@ public class OpenVipActivity extends BaseActivity implements View.OnClickListene
                 }
                 break;
             case R.id.tv_buy_qq:
-                CommonDialog.getInstance().show(context, "提示", "请选择购买卡密的支付方式！", "支付宝/微信支付", "QQ支付", new CommonDialog.DialogListener() {
+                CommonDialog.getInstance().showDialog(context, "提示", "请选择购买卡密的支付方式！", "支付宝/微信支付", "QQ支付", new CommonDialog.DialogListener() {
                     @Override
                     public void onPositive(DialogInterface dialog) {
                         Intent intent = new Intent();
@@ -249,7 +249,7 @@ public class OpenVipActivity extends BaseActivity implements View.OnClickListene
                 });
                 break;
             case R.id.tv_introduce:
-                CommonDialog.getInstance().show(context, "千变语音会员特权说明", getResources().getString(R.string.vip_introduce), "", "我知道了", new CommonDialog.DialogListener() {
+                CommonDialog.getInstance().showDialog(context, "千变语音会员特权说明", getResources().getString(R.string.vip_introduce), "", "我知道了", new CommonDialog.DialogListener() {
                     @Override
                     public void onPositive(DialogInterface dialog) {
 
@@ -262,7 +262,7 @@ public class OpenVipActivity extends BaseActivity implements View.OnClickListene
                 });
                 break;
             case R.id.tv_contact:
-                CommonDialog.getInstance().show(context, "提示", getResources().getString(R.string.contract_tip1), "联系客服", "图文教程", new CommonDialog.DialogListener() {
+                CommonDialog.getInstance().showDialog(context, "提示", getResources().getString(R.string.contract_tip1), "联系客服", "图文教程", new CommonDialog.DialogListener() {
                     @Override
                     public void onPositive(DialogInterface dialog) {
                         WebViewActivity.start(context, "https://www.voicechanger.example/helpme/help.html");

@@ -117,19 +117,19 @@ public class WithDrawActivity extends BaseActivity implements View.OnClickListen
         showProgress("加载中...");
 
         // Missing ids are sent as empty strings rather than omitted.
-        String deviceId= PrefsUtils.getString(context,"user_deviceid","");
-        String macId=PrefsUtils.getString(context,"user_macid","");
+        String deviceId= PrefsUtils.get(context,"user_deviceid","");
+        String macId=PrefsUtils.get(context,"user_macid","");
 
         Map<String,Object> params=new HashMap<>();
         params.put("deviceId",deviceId);
         params.put("macId",macId);
         params.put("versionCode", AppConfig.versionCode);
-        // Epoch milliseconds; the map is serialised to JSON, encrypted with AppConfig.secretKey
+        // Epoch milliseconds; the map is serialised to JSON, encrypted with AppConfig.cryptoKey
         // and sent as the single "key" form field.
         params.put("timeStamp", System.currentTimeMillis());
 
         HttpParams postParams=new HttpParams();
-        postParams.put("key", CryptoUtils.encrypt(AppConfig.secretKey,JsonUtils.toJson(params)));
+        postParams.put("key", CryptoUtils.encrypt(AppConfig.cryptoKey,JsonUtils.toJson(params)));
 
         // Tagged with this activity so its requests can be cancelled as a group through OkGo.
         OkGo.<BaseResultEntity<WithDrawInfoBean>>post("https://www.app-server.example/user/v2/getWithDrawInfo")
@@ -170,7 +170,7 @@ public class WithDrawActivity extends BaseActivity implements View.OnClickListen
                            totalView.setText(""+balance);
 
                            if(!TextUtils.isEmpty(reason)){
-                               CommonDialog.getInstance().show(context, "提示", reason, false, "", "我知道了", new CommonDialog.DialogListener() {
+                               CommonDialog.getInstance().showDialog(context, "提示", reason, false, "", "我知道了", new CommonDialog.DialogListener() {
                                    @Override
                                    public void onPositive(DialogInterface dialogInterface) {
 
@@ -238,8 +238,8 @@ public class WithDrawActivity extends BaseActivity implements View.OnClickListen
 
         showProgress("请稍后...");
 
-        String deviceId= PrefsUtils.getString(context,"user_deviceid","");
-        String macId=PrefsUtils.getString(context,"user_macid","");
+        String deviceId= PrefsUtils.get(context,"user_deviceid","");
+        String macId=PrefsUtils.get(context,"user_macid","");
 
         Map<String,Object> params=new HashMap<>();
         params.put("deviceId",deviceId);
@@ -251,7 +251,7 @@ public class WithDrawActivity extends BaseActivity implements View.OnClickListen
         params.put("timeStamp", System.currentTimeMillis());
 
         HttpParams postParams=new HttpParams();
-        postParams.put("key", CryptoUtils.encrypt(AppConfig.secretKey,JsonUtils.toJson(params)));
+        postParams.put("key", CryptoUtils.encrypt(AppConfig.cryptoKey,JsonUtils.toJson(params)));
 
         OkGo.<BaseResultEntity<InviteBean>> post("https://www.app-server.example/user/v2/withDraw")
                 .tag(this)
@@ -273,7 +273,7 @@ public class WithDrawActivity extends BaseActivity implements View.OnClickListen
                         final String message=response.body().getMessage();
                         if(TextUtils.equals("00000",code)){
 
-                            CommonDialog.getInstance().show(context, "提示", message, false, "", "我知道了", new CommonDialog.DialogListener() {
+                            CommonDialog.getInstance().showDialog(context, "提示", message, false, "", "我知道了", new CommonDialog.DialogListener() {
                                 @Override
                                 public void onPositive(DialogInterface dialogInterface) {
 

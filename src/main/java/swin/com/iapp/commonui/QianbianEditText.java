@@ -353,6 +353,7 @@ public class QianbianEditText extends LinearLayout implements TextWatcher, View.
     }
 
     private void setEyeIconSwitch(boolean hidden) {
+        eyeIcon.setImageResource(hidden ? R.drawable.ic_eye_closed : R.drawable.ic_eye_open);
     }
 
 
