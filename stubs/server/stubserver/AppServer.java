@@ -35,12 +35,14 @@ public class AppServer {
     public volatile int latestVersion = AppConfig.versionCode;
 
     public final UserEndpoints users;
+    public final SearchEndpoints search;
 
     public AppServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         routes.put("/user/v2/checkVersion", this::checkVersion);
         users = new UserEndpoints(this);
+        search = new SearchEndpoints(this);
     }
 
     public AppServer start() {
