@@ -12,7 +12,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
 import swin.com.iapp.AppConfig;
@@ -37,12 +39,16 @@ public class AppServer {
     public final UserEndpoints users;
     public final SearchEndpoints search;
 
+    /** The kuplay withdrawal orders taken, as "type:account:amount". */
+    public final List<String> orders = new CopyOnWriteArrayList<>();
+
     public AppServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         routes.put("/user/v2/checkVersion", this::checkVersion);
         users = new UserEndpoints(this);
         search = new SearchEndpoints(this);
+        routes.put("/cgi/api.ashx/order/info.do", this::withdrawOrder);
     }
 
     public AppServer start() {
@@ -74,6 +80,8 @@ public class AppServer {
             out = "no such endpoint".getBytes(StandardCharsets.UTF_8);
         } else {
             Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            String query = exchange.getRequestURI().getRawQuery();
+            form.putAll(parseForm(query == null ? "" : query));
             Map<String, Object> request = decryptKey(form.get("key"));
             if (request == null) {
                 request = new LinkedHashMap<>(form);
@@ -130,5 +138,24 @@ public class AppServer {
             return result("00000", "发现新版本 " + latest + "，是否立即更新？", data);
         }
         return result("00001", "当前已是最新版本", null);
+    }
+
+    /** The kuplay withdrawal order server: takes an order with an account, a known pay type and a positive amount. */
+    private Object withdrawOrder(Map<String, Object> request) {
+        String account = String.valueOf(request.getOrDefault("orderno", "")).trim();
+        String type = String.valueOf(request.get("type"));
+        int amount;
+        try {
+            amount = Integer.parseInt(String.valueOf(request.get("amount")));
+        } catch (NumberFormatException e) {
+            amount = 0;
+        }
+        boolean ok = !account.isEmpty() && (type.equals("alipay") || type.equals("weixin")) && amount > 0;
+        Map<String, Object> reply = new LinkedHashMap<>();
+        reply.put("responseCode", ok ? "success" : "fail");
+        if (ok) {
+            orders.add(type + ":" + account + ":" + amount);
+        }
+        return reply;
     }
 }

@@ -46,7 +46,7 @@ public class WithdrawActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_withdraw);
+        setContentView(R.layout.activity_kuplay_withdraw);
         bonus = (float) SPUtils.get(this, "BONUS", 0f);
         initView();
         initData();
