@@ -44,7 +44,7 @@ public class InfocManager {
     }
 
     public static void setDebug(boolean b) {
-        InfocLog.debug = b;
+        InfocLog.enabled = b;
     }
 
 
@@ -59,7 +59,7 @@ public class InfocManager {
             InfocManager.reporter = reporter;
         }
         PacketBuilder builder = PacketBuilder.getInstance();
-        builder.appName = publicAppName;
+        builder.publicName = publicAppName;
         builder.commonFields = commonFields;
         builder.seqId = seqId;
         builder.initialized = true;
@@ -99,6 +99,7 @@ public class InfocManager {
             }
         }
         app.registerActivityLifecycleCallbacks(new ActivityLifecycleListener());
+        initDone = true;
     }
 
     /**

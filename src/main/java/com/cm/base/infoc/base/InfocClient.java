@@ -72,6 +72,9 @@ public class InfocClient {
 
     public ReportState state;
 
+    /** Told of every urgent send's outcome, when a caller sets it. */
+    public SendCallback delegate;
+
     /**
      * A network change schedules a cache check 20 s later and the hourly timer schedules one 60 s
      * later. Neither is posted while a check is in progress.
@@ -164,8 +167,8 @@ public class InfocClient {
                     }
 
                     if (null != context) {
-                        DatFileLoader loader = new DatFileLoader(context, datStream);
-                        datIndexes = loader.indexes;
+                        KfmtDictionary loader = new KfmtDictionary(context, datStream);
+                        datIndexes = loader.entries;
                         InfocLog.logDebug("加载.dat文件");
 
                         if (datStream != null) {
@@ -484,7 +487,7 @@ public class InfocClient {
                 if ((now - activeReportTime) > 6 * 60 * 60 * 1000) {
                     // The time is stored before the record is queued, so at most one type 3 record
                     // is made per 6 h window.
-                    PrefUtils.putLong2("sactive_report_time", now);
+                    PrefUtils.putLong("sactive_report_time", now);
                     // 生成活跃数据
                     InfocRecord record = new InfocRecord();
                     record.type = 3;

@@ -219,7 +219,7 @@ public class ReportSender {
 
     /**
      * Uploads are queued on the executor, and the lock keeps one directory upload running at a
-     * time. Every return path ends in onFinished except an unchecked exception.
+     * time. Every return path ends in onComplete except an unchecked exception.
      */
     public final void uploadBulk(final File dir, final BulkUploadCallback callback) {
         executor.execute(new Runnable() {
@@ -233,7 +233,7 @@ public class ReportSender {
                     if (files == null || files.length == 0) {
                         logDebug("数据为空，无需上报");
                         if (callback != null) {
-                            callback.onFinished();
+                            callback.onComplete();
                         }
                         return;
                     }
@@ -325,14 +325,14 @@ public class ReportSender {
                     buffer.rewind();
                     if (isEncrypt) {
                         try {
-                            // onFinished follows a fixed 2 s pause, not the completion of the
+                            // onComplete follows a fixed 2 s pause, not the completion of the
                             // socket sends, whose callbacks may still be pending.
                             Thread.sleep(2000);
                         } catch (InterruptedException e) {
                             logException(e);
                         }
                         if (callback != null) {
-                            callback.onFinished();
+                            callback.onComplete();
                         }
                         return;
                     }
@@ -340,7 +340,7 @@ public class ReportSender {
                     if (dataLen == 0) {
                         logDebug("批量上报数据为空，无需上报");
                         if (callback != null) {
-                            callback.onFinished();
+                            callback.onComplete();
                         }
                         return;
                     }
@@ -391,13 +391,13 @@ public class ReportSender {
                     }
 
                     try {
-                        // onFinished comes after a 1 s pause.
+                        // onComplete comes after a 1 s pause.
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         logException(e);
                     }
                     if (callback != null) {
-                        callback.onFinished();
+                        callback.onComplete();
                     }
                 }
             }

@@ -557,7 +557,7 @@ public final class ArrayMap<K, V> implements Map<K, V> {
         // The view is built on first call, and the same instance is returned afterwards.
         MapCollections<K, V> collections = getMapCollections();
         if (collections.entrySet == null) {
-            collections.entrySet = collections.new EntrySet();
+            collections.entrySet = collections.new EntrySetView();
         }
         return collections.entrySet;
     }
@@ -566,7 +566,7 @@ public final class ArrayMap<K, V> implements Map<K, V> {
     public final Set<K> keySet() {
         MapCollections<K, V> collections = getMapCollections();
         if (collections.keySet == null) {
-            collections.keySet = collections.new KeySet();
+            collections.keySet = collections.new KeySetView();
         }
         return collections.keySet;
     }
@@ -575,7 +575,7 @@ public final class ArrayMap<K, V> implements Map<K, V> {
     public final Collection<V> values() {
         MapCollections<K, V> collections = getMapCollections();
         if (collections.values == null) {
-            collections.values = collections.new ValuesCollection();
+            collections.values = collections.new ValuesView();
         }
         return collections.values;
     }

@@ -70,9 +70,9 @@ public final class InfocLog {
         contentValues.put("err_code",0);
         contentValues.put("msg",err);
         InfocRecord record = new InfocRecord();
-        record.kind = 6;
+        record.type = 6;
         record.tableName = "85";
-        record.data = contentValues;
+        record.values = contentValues;
         InfocClient.getInstance().report(record);
         errorCount++;
     }
