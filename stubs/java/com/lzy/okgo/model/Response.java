@@ -1,21 +1,15 @@
 package com.lzy.okgo.model;
 
-/** Stand-in for OkGo's reply (com.lzy.okgo.model.Response): the converted body, or the failure. */
+/** Stand-in for OkGo's reply (com.lzy.okgo.model.Response): the converted body (null on failure). */
 public class Response<T> {
 
     private final T body;
-    private final Throwable exception;
 
-    public Response(T body, Throwable exception) {
+    public Response(T body) {
         this.body = body;
-        this.exception = exception;
     }
 
     public T body() {
         return body;
-    }
-
-    public Throwable getException() {
-        return exception;
     }
 }

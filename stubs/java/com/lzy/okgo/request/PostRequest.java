@@ -72,7 +72,7 @@ public class PostRequest<T> {
     }
 
     private void deliver(Handler main, final AbsCallback<T> callback, T body, final Throwable error) {
-        final Response<T> response = new Response<>(body, error);
+        final Response<T> response = new Response<>(body);
         main.post(new Runnable() {
             @Override
             public void run() {
