@@ -66,7 +66,7 @@ public class AppServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** Adds an endpoint: the decrypted request in, the reply object (written as JSON) out. */
+    /** Adds an endpoint: the decrypted request in, the reply object (written as JSON; bytes as they are) out. */
     public void route(String path, Function<Map<String, Object>, Object> handler) {
         routes.put(path, handler);
     }
@@ -87,7 +87,8 @@ public class AppServer {
                 request = new LinkedHashMap<>(form);
             }
             Object reply = handler.apply(request);
-            out = (reply instanceof String ? (String) reply : GSON.toJson(reply)).getBytes(StandardCharsets.UTF_8);
+            out = reply instanceof byte[] ? (byte[]) reply
+                    : (reply instanceof String ? (String) reply : GSON.toJson(reply)).getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, out.length);

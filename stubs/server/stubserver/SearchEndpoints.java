@@ -3,6 +3,7 @@ package stubserver;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -14,7 +15,8 @@ import java.util.Map;
 
 /**
  * Part of the app server stand-in: the voice pack and share hall searches, answered from the
- * small catalogue beside it (search-catalogue.json), matching the keyword in the names.
+ * small catalogue beside it (search-catalogue.json), matching the keyword in the names; each
+ * share-hall avatar path it hands out is served as the placeholder avatar.png beside it.
  */
 public class SearchEndpoints {
 
@@ -25,10 +27,16 @@ public class SearchEndpoints {
     private final Map<String, List<Map<String, Object>>> catalogue;
 
     SearchEndpoints(AppServer server) {
-        try (Reader in = new InputStreamReader(SearchEndpoints.class.getResourceAsStream("search-catalogue.json"), StandardCharsets.UTF_8)) {
+        byte[] avatar;
+        try (Reader in = new InputStreamReader(SearchEndpoints.class.getResourceAsStream("search-catalogue.json"), StandardCharsets.UTF_8);
+             InputStream png = SearchEndpoints.class.getResourceAsStream("avatar.png")) {
             catalogue = new Gson().fromJson(in, new TypeToken<Map<String, List<Map<String, Object>>>>() { }.getType());
+            avatar = png.readAllBytes();
         } catch (Exception e) {
-            throw new IllegalStateException("search-catalogue.json is missing", e);
+            throw new IllegalStateException("search-catalogue.json or avatar.png is missing", e);
+        }
+        for (Map<String, Object> share : catalogue.get("share")) {
+            server.route(share.get("qqAvatar").toString(), request -> avatar);
         }
         server.route("/voice/v2/search", request -> {
             voiceSearches++;

@@ -117,6 +117,8 @@ public class KuplayTest {
         help.dismiss();
 
         View card = activity.findViewById(R.id.scratch_view);
+        View grid = activity.findViewById(R.id.gridView);
+        assertEquals("the coating covers just the card", grid.getTop() + "-" + grid.getBottom(), card.getTop() + "-" + card.getBottom());
         long t = SystemClock.uptimeMillis();
         card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));

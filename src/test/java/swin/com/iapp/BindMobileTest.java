@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -71,7 +73,22 @@ public class BindMobileTest {
         return awaitAlert();
     }
 
+    /** A field as a person meets it: laid out, focusable, showing typed text, its right part on screen. */
+    private static void assertUsable(QianbianEditText field, String typed, View rightPart) {
+        EditText edit = field.getEditText();
+        assertTrue(edit.getWidth() > 0 && edit.isShown());
+        assertTrue(edit.requestFocus());
+        field.setText(typed);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(typed, edit.getLayout().getText().toString());
+        int[] at = new int[2];
+        rightPart.getLocationOnScreen(at);
+        assertTrue(rightPart.isShown() && rightPart.getWidth() > 0);
+        assertTrue(at[0] + rightPart.getWidth() <= field.getRootView().getWidth());
+    }
+
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void codeThenBindStoresTheUserFlags() throws Exception {
         BindMobileActivity activity = open("当前设备未绑定");
         tap(awaitAlert(), DialogInterface.BUTTON_POSITIVE);
@@ -79,6 +96,8 @@ public class BindMobileTest {
         QianbianEditText code = activity.findViewById(R.id.register_input_code);
         CountDownButton send = code.getCountDown();
         View bind = activity.findViewById(R.id.btn_bind);
+        assertUsable(code, "12", send);
+        assertUsable(phone, "139", phone.getRightIcon());
 
         phone.setText("12912345678");
         assertFalse(send.isEnabled());

@@ -2,51 +2,71 @@ package swin.com.iapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import swin.com.iapp.commonui.QianbianEditText;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ControlsTest {
 
-    /** Built from attributes as a layout would, then finished as the inflater does. */
-    private static QianbianEditText edit(Activity activity, String rightType) throws Exception {
-        QianbianEditText view = new QianbianEditText(activity, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.qbe_rightType, rightType)
-                .addAttribute(R.attr.qbe_rightIcon, "@drawable/ic_edit_clear")
-                .build());
-        Method finish = View.class.getDeclaredMethod("onFinishInflate");
-        finish.setAccessible(true);
-        finish.invoke(view);
-        return view;
+    /**
+     * Inflated as the app inflates it: the bind screen's layout, laid out at a phone size; for a
+     * password case the inflater's factory gives the phone field that right type before the
+     * inflater finishes it.
+     */
+    private static QianbianEditText phoneField(Activity activity, final int rightType) {
+        LayoutInflater inflater = LayoutInflater.from(activity).cloneInContext(activity);
+        inflater.setFactory2(new LayoutInflater.Factory2() {
+            @Override
+            public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+                if (!name.equals(QianbianEditText.class.getName()) || rightType == 0) {
+                    return null;
+                }
+                QianbianEditText view = new QianbianEditText(context, attrs);
+                view.setRightType(rightType);
+                return view;
+            }
+
+            @Override
+            public View onCreateView(String name, Context context, AttributeSet attrs) {
+                return onCreateView(null, name, context, attrs);
+            }
+        });
+        activity.setContentView(inflater.inflate(R.layout.activity_bindmobile, null));
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.findViewById(R.id.register_input_phone);
     }
 
     @Test
     public void clearIconShowsOnlyWhileFocusedWithTextAndClears() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        QianbianEditText view = edit(activity, "clear");
-        activity.setContentView(view);
+        QianbianEditText view = phoneField(activity, 0);
         EditText editText = view.getEditText();
         ImageView clear = view.getRightIcon();
 
         editText.setText("abc");
         view.onFocusChange(editText, false);
         assertEquals(View.GONE, clear.getVisibility());
-        view.onFocusChange(editText, true);
-        assertEquals(View.VISIBLE, clear.getVisibility());
+        assertTrue(editText.getWidth() > 0 && editText.requestFocus());
+        assertTrue(clear.isShown() && clear.getWidth() > 0);
         editText.setText("");
         assertEquals(View.GONE, clear.getVisibility());
         editText.setText("xyz");
@@ -59,17 +79,18 @@ public class ControlsTest {
     @Test
     public void eyeSwitchesThePasswordBetweenHiddenAndShown() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        QianbianEditText view = edit(activity, "password");
-        activity.setContentView(view);
+        QianbianEditText view = phoneField(activity, 0X10);
         EditText editText = view.getEditText();
-        View eye = view.findViewById(R.id.mask_edit_eye);
-        assertEquals(View.VISIBLE, eye.getVisibility());
+        ImageView eye = view.findViewById(R.id.mask_edit_eye);
+        assertTrue(eye.isShown() && eye.getWidth() > 0);
         editText.setText("secret");
 
         eye.performClick();
         assertTrue(editText.getTransformationMethod() instanceof HideReturnsTransformationMethod);
         assertEquals(6, editText.getSelectionStart());
+        assertEquals(R.drawable.ic_eye_open, shadowOf(eye.getDrawable()).getCreatedFromResId());
         eye.performClick();
         assertTrue(editText.getTransformationMethod() instanceof PasswordTransformationMethod);
+        assertEquals(R.drawable.ic_eye_closed, shadowOf(eye.getDrawable()).getCreatedFromResId());
     }
 }

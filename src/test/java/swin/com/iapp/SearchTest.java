@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static swin.com.iapp.TestSupport.idleUntil;
 import static swin.com.iapp.TestSupport.rowTexts;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 
@@ -54,10 +56,13 @@ public class SearchTest {
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
-    private List<String> results(int page, int textId) {
+    private View page(int page) {
         SearchPagerAdapter adapter = (SearchPagerAdapter) ((ViewPager) activity.findViewById(R.id.vp_search_page)).getAdapter();
-        View view = adapter.getFragment(page).getView();
-        return rowTexts(view.findViewById(R.id.rv_result), textId);
+        return adapter.getFragment(page).getView();
+    }
+
+    private List<String> results(int page, int textId) {
+        return rowTexts(page(page).findViewById(R.id.rv_result), textId);
     }
 
     @Test
@@ -90,6 +95,8 @@ public class SearchTest {
         assertTrue(idleUntil(() -> !results(1, R.id.tv_name).isEmpty()));
         assertEquals(Arrays.asList("萝莉撒娇合集"), results(1, R.id.tv_name));
         assertEquals(Arrays.asList("小鱼儿"), results(1, R.id.tv_nick));
+        ImageView avatar = page(1).findViewById(R.id.iv_avatar);
+        assertTrue(idleUntil(() -> avatar.getDrawable() instanceof BitmapDrawable));
 
         search("萝莉");
         Thread.sleep(300); // a request, had one been sent, would have reached the server by now
@@ -97,9 +104,16 @@ public class SearchTest {
         assertEquals(1, server.search.voiceSearches);
 
         search("没有这个");
-        View empty = ((SearchPagerAdapter) ((ViewPager) activity.findViewById(R.id.vp_search_page)).getAdapter())
-                .getFragment(1).getView().findViewById(R.id.tv_empty);
+        View empty = page(1).findViewById(R.id.tv_empty);
         assertTrue(idleUntil(() -> empty.getVisibility() == View.VISIBLE));
         assertEquals(0, results(1, R.id.tv_name).size());
+    }
+
+    @Test
+    public void aRecreatedScreenSearchesThePagesItShows() throws Exception {
+        activity = Robolectric.buildActivity(SearchActivity.class).setup().recreate().get();
+        input = activity.findViewById(R.id.et_search);
+        search("萝莉");
+        assertTrue(idleUntil(() -> !results(0, R.id.tv_name).isEmpty()));
     }
 }

@@ -17,6 +17,13 @@ public class SearchPagerAdapter extends FragmentPagerAdapter {
 
     public SearchPagerAdapter(FragmentManager fm) {
         super(fm);
+        // After a recreation the FragmentManager has restored the pages' fragments and the pager
+        // shows those, so they are the ones to hand out.
+        for (Fragment restored : fm.getFragments()) {
+            if (restored instanceof SearchFragment) {
+                fragments[restored.getArguments().getInt(SearchFragment.PAGE_KEY)] = restored;
+            }
+        }
     }
 
     public Fragment getFragment(int position) {

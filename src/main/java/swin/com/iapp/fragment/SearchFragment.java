@@ -38,7 +38,7 @@ import swin.com.iapp.util.ToastUtils2;
  */
 public class SearchFragment extends Fragment {
 
-    private static final String PAGE_KEY = "page";
+    public static final String PAGE_KEY = "page";
 
     private final List<Object> results = new ArrayList<>();
     private final ResultAdapter adapter = new ResultAdapter();
