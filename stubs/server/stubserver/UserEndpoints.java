@@ -28,6 +28,7 @@ public class UserEndpoints {
     private final Map<String, Integer> invites = new HashMap<>();
     private final Map<String, Integer> balances = new HashMap<>();
     private final Map<String, Integer> withdrawals = new HashMap<>();
+    private final Map<String, Integer> withdrawnYuan = new HashMap<>();
     private final Map<String, String> lastWechat = new HashMap<>();
     private final Map<String, String> captchas = new HashMap<>();
     private final Map<String, String> boundMobiles = new HashMap<>();
@@ -124,7 +125,7 @@ public class UserEndpoints {
         invite.put("inviteCode", code);
         invite.put("inviteCount", count);
         invite.put("inviteMoney", money);
-        invite.put("withDraw", Math.max(0, money - withdrawals.getOrDefault(deviceId, 0)));
+        invite.put("withDraw", Math.max(0, money - withdrawnYuan.getOrDefault(deviceId, 0)));
         invite.put("inviteLimit", INVITE_LIMIT);
         invite.put("inviteAward", INVITE_AWARD);
         invite.put("shareUrl", "快来和我一起用千变语音，填写邀请码" + code + "：" + server.baseUrl() + "/invite?code=" + code);
@@ -162,6 +163,7 @@ public class UserEndpoints {
         }
         balances.put(deviceId, balance - money);
         withdrawals.merge(deviceId, 1, Integer::sum);
+        withdrawnYuan.merge(deviceId, money, Integer::sum);
         lastWechat.put(deviceId, wechat);
         return AppServer.result("00000", "提现" + money + "元申请已提交，将转入微信" + wechat, null);
     }

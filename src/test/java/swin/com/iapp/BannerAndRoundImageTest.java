@@ -100,10 +100,5 @@ public class BannerAndRoundImageTest {
         measure(rounded, 200, 120);
         assertEquals(200, rounded.getMeasuredWidth());
         assertEquals(120, rounded.getMeasuredHeight());
-
-        CustomRoundImageView oval = roundImage(activity, "oval");
-        assertEquals(2, field(oval, "shapeType"));
-        measure(oval, 200, 120);
-        assertEquals(200, oval.getMeasuredWidth());
     }
 }

@@ -2,6 +2,7 @@ package swin.com.iapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -34,7 +35,8 @@ public class StartTest {
     @Test
     public void applicationInitialisesHttpAndToasts() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof BaseApplication);
-        assertSame(RuntimeEnvironment.getApplication(), OkGo.getInstance().getContext());
+        assertSame(RuntimeEnvironment.getApplication(), BaseApplication.getAppContext());
+        assertNotNull("OkGo is ready for requests", OkGo.getInstance().getOkHttpClient());
         ToastUtils2.show("hello");
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
     }

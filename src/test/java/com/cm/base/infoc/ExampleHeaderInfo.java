@@ -8,8 +8,6 @@ import com.cm.base.infoc.model.HeaderInfo;
 /** What a caller of the SDK hands in about its app and device (used by the example and the tests). */
 public class ExampleHeaderInfo implements HeaderInfo {
 
-    public int publicLineUses;
-
     @Override public String getVersionName() { return InfocManager.getVersionName(); }
     @Override public String getAppId() { return "example-app"; }
     @Override public short getDataScope() { return 0; }
@@ -31,7 +29,6 @@ public class ExampleHeaderInfo implements HeaderInfo {
 
     @Override
     public void lastBatchTime() {
-        publicLineUses++;
     }
 
     @Override

@@ -16,7 +16,7 @@ import java.util.function.BooleanSupplier;
 /** The SDK's setup as a caller does it, on fresh singletons (they outlive a test in Robolectric). */
 public final class InfocFixture {
 
-    public static final String KFMT = "public:1 _uptime:int _sessionid:string channel:string device:string\n"
+    public static final String KFMT = "public:7 _uptime:int _sessionid:string channel:string device:string\n"
             + "click:1001 button:string count:int on:bit sessionid:string\n"
             + "a_table:1002 a:string b:string sessionid:string\n";
 

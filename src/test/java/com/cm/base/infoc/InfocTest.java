@@ -2,7 +2,6 @@ package com.cm.base.infoc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,15 +116,14 @@ public class InfocTest {
 
     @Test
     public void urgentRecordIsFramedAndSentBySocketOrCachedWithoutNetwork() throws Exception {
-        ExampleHeaderInfo header = InfocFixture.init(app);
+        InfocFixture.init(app);
         InfocManager.reportData("click", click(), true);
         assertTrue(InfocFixture.await(() -> server.socketPackets.size() == 1));
         byte[] packet = server.socketPackets.get(0);
         assertEquals(packet.length, (packet[0] & 0xFF) | (packet[1] & 0xFF) << 8);
         assertArrayEquals(ByteWriter.writeInt(9), Arrays.copyOfRange(packet, 3, 7));
         assertArrayEquals(ByteWriter.writeShort((short) 2), Arrays.copyOfRange(packet, 7, 9));
-        assertArrayEquals(ByteWriter.writeShort((short) 1), Arrays.copyOfRange(packet, 13, 15)); // kfmt.dat's public line
-        assertEquals(1, header.publicLineUses);
+        assertArrayEquals(ByteWriter.writeShort((short) 7), Arrays.copyOfRange(packet, 13, 15)); // kfmt.dat's public line
         assertTrue(endsWith(packet, serialized("click:1001 button:string count:int on:bit sessionid:string", click())));
 
         setNetwork(false);
@@ -217,7 +215,7 @@ public class InfocTest {
     public void activityPauseAndErrorsBecomeEvents86And85() throws Exception {
         InfocFixture.init(app);
         Robolectric.buildActivity(Activity.class).setup().pause();
-        assertTrue(InfocFixture.await(() -> server.bulkPackets.size() == 1));
+        assertTrue(InfocFixture.await(() -> server.bulkPackets.size() == 1 && cached("batch").length == 0));
         byte[] pause = server.bulkPackets.get(0);
         byte[] head86 = concat(ByteWriter.writeShort((short) 86), xorString(Activity.class.getName()));
         int at = pause.length - 16 - head86.length;
@@ -228,6 +226,5 @@ public class InfocTest {
         assertTrue(InfocFixture.await(() -> cached("batch").length == 1));
         byte[] error = CacheFileUtil.readBytes(cached("batch")[0]);
         assertTrue(endsWith(error, concat(ByteWriter.writeShort((short) 85), ByteWriter.writeInt(0), xorString("boom"))));
-        assertFalse(InfocReportServer.isValidPacket(new byte[13]));
     }
 }

@@ -44,7 +44,7 @@ public interface HeaderInfo {
 
     String getSuffix();
 
-    /** Told when the common fields are taken from kfmt.dat's public line. */
+    /** Told whenever a kfmt.dat was loaded and the common fields are looked up in it, found or not. */
     void lastBatchTime();
 
     /** Values added to the common fields. */
