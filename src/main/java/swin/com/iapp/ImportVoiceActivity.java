@@ -134,8 +134,8 @@ public class ImportVoiceActivity extends BaseActivity {
                     List<FloderFileBean> floderFileBeanList = new ArrayList<>();
                     List<FloderFileBean> list1 = FileUtils.listFloderFiles(path);
                     // Entries from getType2ImportPath(false) are appended after those of path,
-                    // without removing duplicates. The going-back path passes false, so a parent
-                    // folder never shows the merged list.
+                    // without removing duplicates. Going back passes true only on the way back to
+                    // type 2's root.
                     if (isCommbine) {
                         List<FloderFileBean> list2 = FileUtils.listFloderFiles(FileUtils.getType2ImportPath(false));
                         floderFileBeanList.addAll(list1);
@@ -312,9 +312,12 @@ public class ImportVoiceActivity extends BaseActivity {
         } else {
             try {
                 // Goes up one level: "/a/b/c" becomes "/a/b". A path with no "/" throws here, and
-                // the screen closes instead.
+                // the screen closes instead. Type 2's root merges two folders, so going up to
+                // either of them goes back to the merged root.
                 String path = currentPath.substring(0, currentPath.lastIndexOf("/"));
-                openPath("", path, true, false);
+                boolean merged = TextUtils.equals(importType, "2") && (TextUtils.equals(path, rootPath)
+                        || TextUtils.equals(path, FileUtils.getType2ImportPath(false)));
+                openPath("", merged ? rootPath : path, true, merged);
             } catch (Exception e) {
                 e.printStackTrace();
                 finish();

@@ -185,6 +185,9 @@ public class WithDrawActivity extends BaseActivity implements View.OnClickListen
 
                             // after a previous withdrawal the smallest amount is no longer offered
                             if(withDraw>0){
+                                if(selectedMoney==10){
+                                    selectedMoney=0;
+                                }
                                 tenMoneyView.setVisibility(View.GONE);
                                 twentyMoneyView.setVisibility(View.VISIBLE);
                                 fiftyMoneyView.setVisibility(View.VISIBLE);

@@ -15,6 +15,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.selmetec.kuplay.activity.NewWebActivity;
 import com.selmetec.kuplay.activity.ScratchersActivity;
 import com.selmetec.kuplay.activity.UserDealActivity;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
@@ -156,6 +159,38 @@ public class KuplayTest {
         assertTrue(activity.isFinishing());
         assertEquals(1001, shadowOf(activity).getResultCode());
         assertEquals(3, (int) SPUtils.get(activity, "TYPEPOS", 0));
+    }
+
+    /** An ad loader that gets no ad. */
+    private static class FailingAdNative extends TTAdNative {
+        @Override
+        public void loadRewardVideoAd(AdSlot adSlot, RewardVideoAdListener listener) {
+            listener.onError(-1, "no ad");
+        }
+    }
+
+    private static void setField(Object target, String name, Object value) throws Exception {
+        Field field = ScratchersActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    @Test
+    public void aVideoNotReadyAtCloseIsShownWhenItLoadsOrTheScreenClosesWhenItFails() throws Exception {
+        SPUtils.put(RuntimeEnvironment.getApplication(), "ISONE", false);
+        for (boolean fails : new boolean[]{false, true}) {
+            SPUtils.put(RuntimeEnvironment.getApplication(), "TYPEPOS", 2);
+            ScratchersActivity activity = openCard(5);
+            shadowOf(Looper.getMainLooper()).idle();
+            setField(activity, "mttRewardVideoAd", null); // the first load got nothing
+            if (fails) {
+                setField(activity, "mTTAdNative", new FailingAdNative());
+            }
+            wipe(activity.findViewById(R.id.scratch_view));
+            closeBonusDialog(activity);
+            assertTrue("fails: " + fails, activity.isFinishing());
+            assertEquals(5, shadowOf(activity).getResultIntent().getIntExtra("POSITION", 0));
+        }
     }
 
     @Test

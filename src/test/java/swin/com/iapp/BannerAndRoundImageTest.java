@@ -2,10 +2,15 @@ package swin.com.iapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -100,5 +105,21 @@ public class BannerAndRoundImageTest {
         measure(rounded, 200, 120);
         assertEquals(200, rounded.getMeasuredWidth());
         assertEquals(120, rounded.getMeasuredHeight());
+    }
+
+    @Test
+    public void roundRectangleDrawsEachNewImageFromItsOwnScale() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CustomRoundImageView rounded = roundImage(activity, "round_rectangle");
+        measure(rounded, 100, 100);
+        rounded.layout(0, 0, 100, 100);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        rounded.setImageBitmap(Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888));
+        rounded.draw(canvas);
+        rounded.setImageBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        rounded.draw(canvas);
+        Matrix matrix = new Matrix();
+        ((BitmapShader) field(rounded, "shader")).getLocalMatrix(matrix);
+        assertTrue(matrix.toString(), matrix.isIdentity());
     }
 }

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
+import android.text.method.DigitsKeyListener;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.util.AttributeSet;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import swin.com.iapp.commonui.CountDownButton;
 import swin.com.iapp.commonui.QianbianEditText;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,9 +82,11 @@ public class ControlsTest {
 
     @Test
     public void eyeSwitchesThePasswordBetweenHiddenAndShown() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         QianbianEditText view = phoneField(activity, 0X10);
         EditText editText = view.getEditText();
+        assertTrue("password keys stay limited", editText.getKeyListener() instanceof DigitsKeyListener);
+        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, editText.getInputType() & InputType.TYPE_MASK_VARIATION);
         ImageView eye = view.findViewById(R.id.mask_edit_eye);
         assertTrue(eye.isShown() && eye.getWidth() > 0);
         editText.setText("secret");
@@ -92,5 +98,20 @@ public class ControlsTest {
         eye.performClick();
         assertTrue(editText.getTransformationMethod() instanceof PasswordTransformationMethod);
         assertEquals(R.drawable.ic_eye_closed, shadowOf(eye.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void controlsMadeInCodeWork() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CountDownButton button = new CountDownButton(activity);
+        button.startCountDown();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("120s", button.getText().toString());
+
+        QianbianEditText field = new QianbianEditText(activity);
+        field.setText("typed");
+        assertEquals("typed", field.getText().toString());
+        field.getRightIcon().performClick();
+        assertEquals("", field.getText().toString());
     }
 }

@@ -112,6 +112,23 @@ public class ImportVoiceTest {
     }
 
     @Test
+    public void typeTwoListsBothFoldersAndGoesBackToThem() throws Exception {
+        file(FileUtils.getType2ImportPath(true) + "/first", "x.mp3", 1000);
+        file(FileUtils.getType2ImportPath(false) + "/second", "y.mp3", 1000);
+        ImportVoiceActivity activity = open("2", null);
+        List<String> both = awaitNames(activity, "second");
+        assertEquals(Arrays.asList("first", "second"), both);
+
+        tapRow(activity, "second");
+        assertEquals(Arrays.asList("y.mp3"), awaitNames(activity, "y.mp3"));
+        activity.onBackPressed();
+        assertEquals(both, awaitNames(activity, "first"));
+        assertEquals(FileUtils.getType2ImportPath(true), ((TextView) activity.findViewById(R.id.tv_path)).getText().toString());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void flatAndWechatListsAreNewestFirst() throws Exception {
         String type5 = FileUtils.getType5ImportPath();
         file(type5, "old.mp3", 1_000_000);

@@ -67,8 +67,8 @@ public class InfocManager {
         client.context = app.getBaseContext();
         PrefUtils.init(app.getBaseContext());
         // The handler doubles as the run-once marker: receivers, alarm and job are registered only
-        // on the first init that has a context. A second init skips this block, but it adds
-        // another lifecycle listener.
+        // on the first init that has a context. A second init skips this block, and the lifecycle
+        // listener is added only by the first init.
         if (client.context != null && client.handler == null && client.cacheEnabled) {
             client.handler = new Handler(client.context.getMainLooper());
             // 注册自动上报的广播监听与定时器
@@ -98,7 +98,9 @@ public class InfocManager {
                 InfocLog.logException(e);
             }
         }
-        app.registerActivityLifecycleCallbacks(new ActivityLifecycleListener());
+        if (!initDone) {
+            app.registerActivityLifecycleCallbacks(new ActivityLifecycleListener());
+        }
         initDone = true;
     }
 

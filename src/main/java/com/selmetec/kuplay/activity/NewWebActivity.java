@@ -67,6 +67,7 @@ public class NewWebActivity extends BaseActivity {
                 if (newProgress == 100) {
                     PBH5.setVisibility(View.GONE);
                 } else {
+                    PBH5.setVisibility(View.VISIBLE);
                     PBH5.setProgress(newProgress);
                 }
             }
@@ -79,7 +80,7 @@ public class NewWebActivity extends BaseActivity {
                 }
                 // 拦截微信、支付宝、邮件、电话等协议的url，交给系统处理
                 try {
-                    if (url.startsWith("weixin://") || url.startsWith("alipays://") || url.startsWith("mailto://") || url.startsWith("tel://")) {
+                    if (url.startsWith("weixin://") || url.startsWith("alipays://") || url.startsWith("mailto:") || url.startsWith("tel:")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(url));
                         startActivity(intent);
@@ -105,28 +106,31 @@ public class NewWebActivity extends BaseActivity {
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                Toast.makeText(NewWebActivity.this, "", Toast.LENGTH_LONG);
+                Toast.makeText(NewWebActivity.this, "网页证书错误，无法打开", Toast.LENGTH_LONG).show();
                 handler.cancel();
             }
         });
 
 
-        WVH5.setOnScrollChangeListener(new View.OnScrollChangeListener() {
+        // 滚动监听需要 API 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            WVH5.setOnScrollChangeListener(new View.OnScrollChangeListener() {
 
-            @Override
-            public void onScrollChange(View v, int scrollX, int scrollY,
-                                       int oldScrollX, int oldScrollY) {
+                @Override
+                public void onScrollChange(View v, int scrollX, int scrollY,
+                                           int oldScrollX, int oldScrollY) {
 
-                float webviewTotalHeight = WVH5.getContentHeight()
-                        * WVH5.getScale();// 网页的高度
-                float webviewCurrentHeight = WVH5.getHeight()
-                        + WVH5.getScrollY();// 当前webview的高度
+                    float webviewTotalHeight = WVH5.getContentHeight()
+                            * WVH5.getScale();// 网页的高度
+                    float webviewCurrentHeight = WVH5.getHeight()
+                            + WVH5.getScrollY();// 当前webview的高度
 
-                if (Math.abs(webviewTotalHeight - webviewCurrentHeight) < 1) {
-                    // 已经处于底端
+                    if (Math.abs(webviewTotalHeight - webviewCurrentHeight) < 1) {
+                        // 已经处于底端
+                    }
                 }
-            }
-        });
+            });
+        }
         // 网页长按监听，消费长按事件以屏蔽默认菜单
         WVH5.setOnLongClickListener(new View.OnLongClickListener() {
             @Override

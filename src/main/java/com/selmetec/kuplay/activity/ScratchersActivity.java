@@ -50,6 +50,8 @@ public class ScratchersActivity extends AppCompatActivity implements View.OnClic
     private TTAdNative mTTAdNative;
     private boolean isOne=true;
     private TTRewardVideoAd mttRewardVideoAd;
+    /** 关闭奖金弹窗时广告还没加载好，正在等它 */
+    private boolean waitingAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -143,6 +145,7 @@ public class ScratchersActivity extends AppCompatActivity implements View.OnClic
                                     mttRewardVideoAd.showRewardVideoAd(ScratchersActivity.this, TTAdConstant.RitScenes.CUSTOMIZE_SCENES, "scenes_test");
                                     mttRewardVideoAd = null;
                                 }else {
+                                    waitingAd = true;
                                     loadAd();
                                     ToastUtil.showToast(ScratchersActivity.this,"正在加载广告");
                                 }
@@ -223,6 +226,10 @@ public class ScratchersActivity extends AppCompatActivity implements View.OnClic
         mTTAdNative.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
             @Override
             public void onError(int code, String message) {
+                // 等待中的广告加载失败，直接关闭页面
+                if (waitingAd) {
+                    closeActivity();
+                }
             }
 
             @Override
@@ -292,6 +299,11 @@ public class ScratchersActivity extends AppCompatActivity implements View.OnClic
                     public void onInstalled(String fileName, String appName) {
                     }
                 });
+                // 弹窗已关闭、正在等待的广告，加载好后立即播放
+                if (waitingAd) {
+                    mttRewardVideoAd.showRewardVideoAd(ScratchersActivity.this, TTAdConstant.RitScenes.CUSTOMIZE_SCENES, "scenes_test");
+                    mttRewardVideoAd = null;
+                }
             }
         });
     }

@@ -42,6 +42,8 @@ public class WithdrawActivity extends AppCompatActivity implements View.OnClickL
     private LinearLayout ll_wx;
     private String payType = "alipay";
     private EditText et_num;
+    // 提现请求发出后、回复到来前为 true，期间再点提现不会重复下单
+    private boolean ordering;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -137,6 +139,9 @@ public class WithdrawActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void takeMoney() {
+        if (ordering) {
+            return;
+        }
         String number = et_num.getText().toString();
         if (!"".equals(number)) {
             if (bonus >= num) {
@@ -150,19 +155,22 @@ public class WithdrawActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void queryUrl(String number) {
-        String url = "http://api.example/cgi/api.ashx/order/info.do?orderno=" + Uri.encode(number) + "&type=" + payType + "&orderdate=" + GetDateTime.getDate() + "&amount=" + num;
-        Log.e("love","url: "+url);
+        String url = "https://api.example/cgi/api.ashx/order/info.do?orderno=" + Uri.encode(number) + "&type=" + payType + "&orderdate=" + GetDateTime.getDate() + "&amount=" + num;
+        Log.e("love","url: "+url.substring(0, url.indexOf('?')));
+        ordering = true;
         OkHttpUtils.get().url(url).build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
-
+                ordering = false;
+                ToastUtil.showToast(WithdrawActivity.this, "提现失败，请稍后再试");
             }
 
             @Override
             public void onResponse(String response, int id) {
+                ordering = false;
                 Gson gson = new Gson();
                 TakeMoneyResultBean takeMoneyResultBean = gson.fromJson(response, TakeMoneyResultBean.class);
-                if ("success".equals(takeMoneyResultBean.getResponseCode())) {
+                if (takeMoneyResultBean != null && "success".equals(takeMoneyResultBean.getResponseCode())) {
                     MobclickAgent.onEvent(WithdrawActivity.this, "take_money");
                     ToastUtil.showToast(WithdrawActivity.this, "提现成功，审核成功后7个工作日内发送到您的账号");
                     bonus = bonus - num;

@@ -48,8 +48,11 @@ public class CountDownButton extends AppCompatButton {
         // that array's order. duration defaults to 120 s and interval to 1 s.
         TypedArray a =
                 context.obtainStyledAttributes(attrs, R.styleable.CountDownButton);
-        // 格式化文字倒计时，例如：%ds
+        // 格式化文字倒计时，例如：%ds；未设置时默认 %ds
         format = a.getString(3);
+        if (format == null) {
+            format = "%ds";
+        }
         duration = a.getInt(2, 120);
         interval = a.getInt(1, 1);
         keepEnabled = a.getBoolean(0, false);
@@ -58,8 +61,7 @@ public class CountDownButton extends AppCompatButton {
         a.recycle();
         // 默认居中
         setGravity(Gravity.CENTER);
-        // An empty XML text falls back to format applied to 0, so "%ds" gives "0s". format must
-        // then be set.
+        // An empty XML text falls back to format applied to 0, so "%ds" gives "0s".
         setDefaultText(defaultText);
     }
 

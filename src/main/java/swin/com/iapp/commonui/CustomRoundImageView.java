@@ -160,6 +160,8 @@ public class CustomRoundImageView extends AppCompatImageView {
         shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 
         float scale = 1.0f;
+        // Starts from identity, so nothing from an earlier drawable is applied again.
+        shaderMatrix.reset();
 
         // The shorter bitmap side is scaled to viewSize and the rest is centered, so a 200x100
         // bitmap in a 50 px circle gets scale 0.5, dx 25 and dy 0. dx and dy are in scaled pixels

@@ -114,6 +114,10 @@ public class QianbianEditText extends LinearLayout implements TextWatcher, View.
         leftTextSize = typedArray.getDimension(10, getResources().getDimension(R.dimen.sp_16));
         gravity = typedArray.getInt(0, 0);
         typedArray.recycle();
+        // A view made in code has no attributes and no inflater to finish it, so it finishes itself.
+        if (attrs == null) {
+            onFinishInflate();
+        }
     }
 
     /**
@@ -243,9 +247,10 @@ public class QianbianEditText extends LinearLayout implements TextWatcher, View.
         if ((rightType & 0X10) == 0X10) { // 密码类型
             inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT;
             // setKeyListenerOnly is used instead of setKeyListener so the password input type
-            // survives, because setKeyListener also takes the listener's own input type.
-            setKeyListenerOnly(DigitsKeyListener.getInstance(getResources().getString(R.string.digits)));
+            // survives, because setKeyListener also takes the listener's own input type. It comes
+            // after setInputType, which installs a text key listener of its own.
             setInputType(inputType);
+            setKeyListenerOnly(DigitsKeyListener.getInstance(getResources().getString(R.string.digits)));
             if (eyeIcon != null) {
                 eyeIcon.setVisibility(View.VISIBLE);
                 eyeIcon.setOnClickListener(new OnClickListener() {
@@ -283,13 +288,14 @@ public class QianbianEditText extends LinearLayout implements TextWatcher, View.
             setHint(hint);
             setHintTextColor(hintColor);
             setText(text);
+            hasText = editText.length() > 0;
             setTextColor(textColor);
             setTextSize(textSize);
             setMaxLength(maxLength);
             setMaxLines(maxLines);
             setGravity(gravity);
             // The listeners are added after setText, so the initial text never passes through
-            // onTextChanged and hasText stays false until the first edit.
+            // onTextChanged; hasText is set from it above.
             editText.addTextChangedListener(this);
             editText.setOnFocusChangeListener(this);
         }

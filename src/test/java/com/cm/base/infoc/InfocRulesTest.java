@@ -2,28 +2,42 @@ package com.cm.base.infoc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.cm.base.infoc.base.KfmtDictionaryAccess;
 import com.cm.base.infoc.crypto.CryptoState;
 import com.cm.base.infoc.crypto.KeyMaterial;
 import com.cm.base.infoc.crypto.SessionKeyManager;
 import com.cm.base.infoc.model.DatFileItem;
+import com.cm.base.infoc.model.DataScope;
 import com.cm.base.infoc.report.ReportResult;
+import com.cm.base.infoc.util.ArrayMap;
+import com.cm.base.infoc.util.InfocLog;
+import com.cm.base.infoc.util.NetworkUtils;
 import com.cm.base.infoc.util.RecordSerializer;
 import com.cm.base.infoc.util.SessionUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,9 +90,68 @@ public class InfocRulesTest {
         one.put("a", "x");
         assertNull(RecordSerializer.serialize(tooFew, one));
 
+        DatFileItem missing = new DatFileItem();
+        missing.line = "m:6 n:int on:bit s:string";
+        ContentValues gaps = new ContentValues();
+        gaps.putNull("on");
+        gaps.put("s", "x");
+        gaps.put("other", 1);
+        assertArrayEquals("a missing int keeps its 4 bytes, a null bit its bit",
+                bytes(6, 0, 0x00, 0, 0, 0, 0, 1, 0, 'x' ^ 0x88), RecordSerializer.serialize(missing, gaps));
+
         ByteArrayOutputStream empty = new ByteArrayOutputStream();
         RecordSerializer.writeString(empty, "");
         assertArrayEquals(bytes(0, 0), empty.toByteArray());
+    }
+
+    private static void failHere() {
+        throw new IllegalStateException("failed");
+    }
+
+    @Test
+    public void loggedExceptionKeepsWhereItWasThrown() {
+        try {
+            failHere();
+        } catch (IllegalStateException e) {
+            InfocLog.logException(e);
+        }
+        String logged = ShadowLog.getLogsForTag("infoc_log").get(0).msg;
+        assertTrue(logged, logged.contains("failHere"));
+    }
+
+    @Test
+    public void entryIteratorRemovesTheCurrentEntry() {
+        ArrayMap<String, Integer> map = new ArrayMap<>();
+        map.put("a", 1);
+        map.put("b", 2);
+        map.put("c", 3);
+        Iterator<Map.Entry<String, Integer>> entries = map.entrySet().iterator();
+        assertEquals("a", entries.next().getKey());
+        entries.remove();
+        assertEquals("b", entries.next().getKey());
+        entries.next();
+        entries.remove();
+        assertFalse(entries.hasNext());
+        assertEquals("{b=2}", map.toString());
+    }
+
+    @Test
+    public void wifiOnlyScopeNeedsAConnectedWifi() throws Exception {
+        Field scope = InfocManager.class.getDeclaredField("dataScope");
+        scope.setAccessible(true);
+        scope.set(null, DataScope.ONLY_WIFI);
+        try {
+            Context app = RuntimeEnvironment.getApplication();
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+            assertFalse(NetworkUtils.isNetworkAllowed(app));
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            assertTrue(NetworkUtils.isNetworkAllowed(app));
+        } finally {
+            scope.set(null, DataScope.All);
+        }
     }
 
     @Test

@@ -34,6 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -159,6 +162,20 @@ public class InfocTest {
         InfocManager.reportData("click", click(), false);
         assertTrue(InfocFixture.await(() -> cached("batch").length == 1 && cached("batch")[0].getName().endsWith(".1")));
         server = new InfocReportServer().start();
+    }
+
+    @Test(timeout = 120_000)
+    public void stalledBulkTimesOutAndKeepsTheFile() throws Exception {
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            InfocFixture.init(app);
+            InfocManager.setAppId("http://127.0.0.1:" + stalled.getLocalPort());
+            InfocManager.reportData("click", click(), false);
+            try (Socket accepted = stalled.accept()) { // and never answered
+                while (!(cached("batch").length == 1 && cached("batch")[0].getName().endsWith(".1"))) {
+                    Thread.sleep(100);
+                }
+            }
+        }
     }
 
     @Test

@@ -40,7 +40,7 @@ import javax.crypto.spec.GCMParameterSpec;
  * 主执行类
  */
 public class InfocClient {
-    private static InfocClient instance = null;
+    private static volatile InfocClient instance = null;
     /**
      * 发送队列
      */

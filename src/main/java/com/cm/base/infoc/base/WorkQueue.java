@@ -58,7 +58,16 @@ public final class WorkQueue<E> {
                                 }
                                 // Items are consumed outside the lock, so enqueue never waits for
                                 // a slow handler. Order is kept because only one thread consumes.
-                                handler.consume(item);
+                                // A handler that throws ends this thread, so it clears itself and
+                                // the next enqueue starts a fresh worker for what is queued.
+                                try {
+                                    handler.consume(item);
+                                } catch (RuntimeException e) {
+                                    synchronized (queue) {
+                                        worker = null;
+                                    }
+                                    throw e;
+                                }
                             }
                         }
                     };

@@ -7,6 +7,7 @@ import com.cm.base.infoc.SendCallback;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,7 +46,7 @@ public class ReportSender {
     public ThreadPoolExecutor executor;
     String serverUrl = getAppId();
     private String host;
-    private static ReportSender instance;
+    private static volatile ReportSender instance;
 
     /**
      * The instance is created on first call, and the second null check under the class lock stops
@@ -104,7 +105,8 @@ public class ReportSender {
                     // The length byte is masked so it reads as 0..255; byte 0xC8 gives 200, not
                     // -56.
                     byte[] buf_result = new byte[buf_lens[0] & 0xFF];
-                    ins.read(buf_result);
+                    // The reply may come in several segments, so it is read until it is whole.
+                    new DataInputStream(ins).readFully(buf_result);
                     Charset charset = Charset.forName("UTF-8");
                     String result = new String(buf_result, charset);
                     logDebug("result： " + result);
@@ -152,9 +154,9 @@ public class ReportSender {
         if (data == null) {
             return false;
         } else {
+            HttpURLConnection connection = null;
             try {
                 URL url;
-                HttpURLConnection connection;
                 if (strUrl.startsWith("https:")) {
                     url = new URL(strUrl);
                     connection = (HttpsURLConnection) url.openConnection();
@@ -164,6 +166,7 @@ public class ReportSender {
                 }
                 connection.setRequestMethod("POST");
                 connection.setConnectTimeout(60 * 1000);
+                connection.setReadTimeout(60 * 1000);
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
                 connection.setUseCaches(false);
@@ -203,6 +206,10 @@ public class ReportSender {
                 }
             } catch (Exception e) {
                 logException(e);
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             if (callback != null) {

@@ -50,9 +50,8 @@ public final class InfocLog {
     public static void logException(Exception e) {
         StringWriter writer = new StringWriter();
         PrintWriter buff = new PrintWriter(writer);
-        // fillInStackTrace replaces the recorded trace with the current call stack before it is
-        // printed.
-        e.fillInStackTrace().printStackTrace(buff);
+        // The trace printed is the one recorded where the exception was thrown.
+        e.printStackTrace(buff);
         reportError(writer.toString());
     }
 

@@ -217,10 +217,12 @@ abstract class MapCollections<K, V> {
             if (!hasCurrent) {
                 throw new IllegalStateException();
             }
+            // index is the current entry: it is removed, then index steps back so next() gives
+            // the entry that moves into its slot.
+            colRemoveAt(index);
             index --;
             lastIndex --;
             hasCurrent = false;
-            colRemoveAt(index);
         }
         
         public K getKey() {

@@ -16,7 +16,7 @@ public final class NetworkUtils {
      */
     private static boolean isWifiConnected(final Context context) {
         // Returns false for a null context, a missing ConnectivityManager or no Wi-Fi network
-        // info. Otherwise the result is isAvailable(), not whether a connection is established.
+        // info. Otherwise the result is whether a Wi-Fi connection is established.
         if (context != null) {
             ConnectivityManager mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo mWiFiNetworkInfo = null;
@@ -24,7 +24,7 @@ public final class NetworkUtils {
                 mWiFiNetworkInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             }
             if (mWiFiNetworkInfo != null) {
-                return mWiFiNetworkInfo.isAvailable();
+                return mWiFiNetworkInfo.isConnected();
             }
         }
         return false;

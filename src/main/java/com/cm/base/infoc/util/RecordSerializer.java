@@ -130,11 +130,11 @@ public final class RecordSerializer {
                         boolean bitReset;
                         try {
                             bitReset = (Boolean)ctValue;
-                        } catch (ClassCastException e) {
+                        } catch (ClassCastException | NullPointerException e) {
                             if (ctValue instanceof CharSequence) {
                                 // A string counts as set for "true" in any case or for "1". A
-                                // number counts as set when it is non-zero, and anything else
-                                // counts as clear.
+                                // number counts as set when it is non-zero, and anything else,
+                                // a missing value included, counts as clear.
                                 bitReset = Boolean.valueOf(ctValue.toString().trim()) || "1".equals(ctValue.toString().trim());
                             } else if (ctValue instanceof Number) {
                                 bitReset = ((Number) ctValue).intValue() != 0;
@@ -179,11 +179,12 @@ public final class RecordSerializer {
                         break;
                 }
             } catch (Exception e) {
-                // A missing or mistyped value writes a two-byte zero in its place and the loop
-                // goes on, unless logError throws first.
+                // A missing or mistyped value writes zeros of the field's own width in its place
+                // and the loop goes on, unless logError throws first.
                 InfocLog.logError(datFileItem.name + "埋点表中 " + fieldName + "字段类型错误，请对照kfmt.dat文件中修改相应类型");
+                int width = type.equals("byte") ? 1 : type.equals("int") ? 4 : type.equals("int64") ? 8 : 2;
                 try {
-                    fieldValueOutput.write(ByteWriter.writeShort((short) 0));
+                    fieldValueOutput.write(new byte[width]);
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }

@@ -44,7 +44,7 @@ public final class SessionUtils {
             final ContentValues contentValues = new ContentValues();
             String[] strArrays = params.split("&");
             for (int i = 0; i < strArrays.length; i++) {
-                String[] paramsStr = strArrays[i].split("=");
+                String[] paramsStr = strArrays[i].split("=", -1);
                 if (paramsStr.length > 1) {
                     contentValues.put(paramsStr[0], paramsStr[1]);
                 } else {
