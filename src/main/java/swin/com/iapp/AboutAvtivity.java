@@ -1,8 +1,10 @@
 package swin.com.iapp;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.ActionBar;
@@ -15,12 +17,15 @@ import android.widget.TextView;
 import swin.com.iapp.base.BaseActivity;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.model.HttpParams;
+import com.lzy.okgo.model.Response;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import swin.com.iapp.bean.BaseResultEntity;
 import swin.com.iapp.bean.VersionBean;
+import swin.com.iapp.callback.ResultCallback;
+import swin.com.iapp.commonui.CommonDialog;
 import swin.com.iapp.util.ChannelUtils;
 import swin.com.iapp.util.CryptoUtils;
 import swin.com.iapp.util.JsonUtils;
@@ -112,7 +117,52 @@ public class AboutAvtivity extends BaseActivity implements View.OnClickListener 
         OkGo.<BaseResultEntity<VersionBean>>post("https://www.app-site.example/user/v2/checkVersion")
                 .tag(this)
                 .params(params)
-                .execute(new AboutAvtivity$2(this, this));
+                // Only result code "00000" offers an update, using the server message as the dialog
+                // text. Any other code, or an error, reports the app as up to date.
+                .execute(new ResultCallback<BaseResultEntity<VersionBean>>(this) {
+                    @Override
+                    public void onError(Response<BaseResultEntity<VersionBean>> response) {
+                        ToastUtils2.show("当前已是最新版本！");
+                    }
+
+                    @Override
+                    public void onSuccess(Response<BaseResultEntity<VersionBean>> response) {
+                        String code = response.body().getCode();
+                        String apkMessage = response.body().getMessage();
+                        if (TextUtils.equals("00000", code)) {
+                            final String apkUrl = response.body().getData().getApkUrl();
+                            // The response can arrive after this screen is closed, and a dialog
+                            // cannot be shown on a destroyed activity, so stop here.
+                            if (isDestroyed()) {
+                                return;
+                            }
+                            CommonDialog.getInstance().showDialog(context, "提示", apkMessage, false, "取消", "确定", new CommonDialog.DialogListener() {
+                                @Override
+                                public void onPositive(DialogInterface dialog) {
+                                    // Opening the download link can throw, for example when nothing
+                                    // handles it. The exception is caught so the tap cannot crash
+                                    // the app.
+                                    try {
+                                        Intent intent = new Intent();
+                                        intent.setAction(Intent.ACTION_VIEW);
+                                        Uri contentUrl = Uri.parse(apkUrl);
+                                        intent.setData(contentUrl);
+                                        startActivity(intent);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+
+                                @Override
+                                public void onNegative(DialogInterface dialog) {
+
+                                }
+                            });
+                        } else {
+                            ToastUtils2.show("当前已是最新版本！");
+                        }
+                    }
+                });
     }
 
     @Override
