@@ -4,8 +4,10 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 
 import com.cm.base.infoc.base.ActivityLifecycleListener;
@@ -22,7 +24,7 @@ import com.cm.base.infoc.util.SessionUtils;
 import java.io.InputStream;
 
 public class InfocManager {
-    private static String appIdUnused = "sdk_onResume";
+    private static String onResumeAction = "sdk_onResume";
 
     private static String onPauseAction = "sdk_onPause";
 
@@ -30,7 +32,7 @@ public class InfocManager {
      * SDK版本
      */
     private static String versionName = "3.0.1_s";
-    private static int platformId = 7;
+    private static int sdkType = 7;
 
     private static int sessionTimeout = 30;
     private static String appId;
@@ -75,10 +77,10 @@ public class InfocManager {
             try {
                 InfocLog.logDebug("initAutoPoster");
                 IntentFilter netFilter = new IntentFilter();
-                netFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+                netFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                 client.context.registerReceiver(client.receiver, netFilter);
                 IntentFilter localeFilter = new IntentFilter();
-                localeFilter.addAction("android.intent.action.LOCALE_CHANGED");
+                localeFilter.addAction(Intent.ACTION_LOCALE_CHANGED);
                 client.context.registerReceiver(client.receiver, localeFilter);
                 IntentFilter timerFilter = new IntentFilter();
                 timerFilter.addAction("com.cm.base.infoc.kinfoc.ActivityTimer");
@@ -86,12 +88,11 @@ public class InfocManager {
                 Intent timerIntent = new Intent();
                 timerIntent.setAction("com.cm.base.infoc.kinfoc.ActivityTimer");
                 PendingIntent broadcast = PendingIntent.getBroadcast(client.context, 0, timerIntent, 0);
-                AlarmManager alarmManager = (AlarmManager) client.context.getSystemService("alarm");
+                AlarmManager alarmManager = (AlarmManager) client.context.getSystemService(Context.ALARM_SERVICE);
                 if (alarmManager != null) {
-                    // Type 1 is AlarmManager.RTC, which does not wake the device. The first
-                    // broadcast fires 12 s after init and then repeats every 3,600,000 ms (one
-                    // hour).
-                    alarmManager.setRepeating(1, System.currentTimeMillis() + 12000L, 3600000L, broadcast);
+                    // RTC does not wake the device. The first broadcast fires 12 s after init
+                    // and then repeats every 3,600,000 ms (one hour).
+                    alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 12000L, 3600000L, broadcast);
                 }
                 client.scheduleJob();
             } catch (Exception e) {
@@ -160,7 +161,7 @@ public class InfocManager {
     }
 
     public static int getSdkType() {
-        return platformId;
+        return sdkType;
     }
 
     public static int getSessionTimeout() {

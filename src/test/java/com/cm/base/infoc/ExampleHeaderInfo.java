@@ -28,11 +28,11 @@ public class ExampleHeaderInfo implements HeaderInfo {
     @Override public String getSuffix() { return ""; }
 
     @Override
-    public void lastBatchTime() {
+    public void onDictionaryLoaded() {
     }
 
     @Override
-    public ContentValues lastUrgentCheck() {
+    public ContentValues getCommonValues() {
         ContentValues values = new ContentValues();
         values.put("device", getDeviceId());
         return values;

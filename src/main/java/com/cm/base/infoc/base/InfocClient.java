@@ -144,7 +144,7 @@ public class InfocClient {
         checking = false;
         datLoaded = false;
         state = ReportState.OPEN;
-        WorkQueue.Config config = new WorkQueue.Config();
+        WorkQueue.Config<InfocRecord> config = new WorkQueue.Config<>();
         config.handler = new WorkQueue.Consumer<InfocRecord>() {
             public final void consume(InfocRecord nextEvent) {
                 if (nextEvent == null) return;
@@ -206,14 +206,14 @@ public class InfocClient {
                 // Types 1, 6 and 7 go to the batch cache. Types 2, 3, 4, 5 and 8 are sent at once,
                 // or cached when they cannot be sent. Type 0 and unknown types send nothing.
                 switch (nextEvent.type) {
-                    case 0: // '\0'
+                    case 0:
                         InfocLog.logError("数据类型错误");
                         break;
-                    case 1: // '\001'
+                    case 1:
                         byte[] native_data = builder.encodeNamedEvent(tableName, values);
                         sendBatch(tableName, native_data);
                         break;
-                    case 2: // '\002'
+                    case 2:
                         // Types 2 and 3 always carry uptime2, even when includeUptime is off.
                         if (!includeUptime) {
                             values.put("uptime2", System.currentTimeMillis() / 1000);
@@ -230,7 +230,7 @@ public class InfocClient {
                         byte[] native_kfmt84 = builder.encodeEvent(84, values);
                         sendUrgent("84", native_kfmt84);
                         break;
-                    case 3: // '\003'
+                    case 3:
                         if (!includeUptime) {
                             values.put("uptime2", System.currentTimeMillis() / 1000);
                         }
@@ -249,25 +249,25 @@ public class InfocClient {
                         byte[] native_kfmt83 = builder.encodeEvent(83, values);
                         sendUrgent("83", native_kfmt83);
                         break;
-                    case 4: // '\004'
+                    case 4:
                         byte[] native_urgent = builder.encodeNamedEvent(tableName, values);
                         sendUrgent(tableName, native_urgent);
                         break;
-                    case 6: // '\006'
+                    case 6:
                         byte[] native_kfmt85 = builder.encodeEvent(85, values);
                         sendBatch(tableName, native_kfmt85);
                         break;
-                    case 7: // '\007'
+                    case 7:
                         byte[] native_kfmt86 = builder.encodeEvent(86, values);
                         sendBatch(tableName, native_kfmt86);
                         break;
-                    case 8: // '\b'
-                        byte[] native_data6 = builder.encodeEvent(87, values);
-                        sendUrgent(tableName, native_data6);
+                    case 8:
+                        byte[] native_kfmt87 = builder.encodeEvent(87, values);
+                        sendUrgent(tableName, native_kfmt87);
                         break;
-                    case 5: // '\005'
-                        byte[] native_data7 = builder.encodeNamedEvent(tableName, values);
-                        byte bytes[] = null;
+                    case 5:
+                        byte[] native_plain = builder.encodeNamedEvent(tableName, values);
+                        byte[] bytes = null;
                         if (state == ReportState.CLOSED) {
                             InfocLog.logDebug("上报被关闭");
                             return;
@@ -275,16 +275,16 @@ public class InfocClient {
                         try {
                             // A stored init error is rethrown into the catch below. The record is
                             // then logged and dropped, not cached.
-                            CryptoState reporter = CryptoState.SingletonHolder.getInstance();
-                            if (reporter.initError != null) {
-                                throw reporter.initError;
+                            CryptoState crypto = CryptoState.SingletonHolder.getInstance();
+                            if (crypto.initError != null) {
+                                throw crypto.initError;
                             }
-                            KeyMaterial material = reporter.keyManager.currentSession();
+                            KeyMaterial material = crypto.keyManager.currentSession();
                             SecretKey key = material.aesKey;
-                            byte bytesKeyId[] = material.keyId;
+                            byte[] bytesKeyId = material.keyId;
 
-                            byte bytesIV[];
-                            byte bytesC[];
+                            byte[] bytesIV;
+                            byte[] bytesC;
                             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                             // Above API 20 each record gets a fresh random 12-byte IV and a
                             // 128-bit tag; GCM must never reuse an IV under the same key. On older
@@ -292,13 +292,13 @@ public class InfocClient {
                             // doFinal.
                             if (Build.VERSION.SDK_INT > 20) {
                                 bytesIV = new byte[12];
-                                reporter.random.nextBytes(bytesIV);
+                                crypto.random.nextBytes(bytesIV);
                                 GCMParameterSpec spec = new GCMParameterSpec(128, bytesIV);
-                                cipher.init(1, key, spec);
-                                bytesC = cipher.doFinal(native_data7);
+                                cipher.init(Cipher.ENCRYPT_MODE, key, spec);
+                                bytesC = cipher.doFinal(native_plain);
                             } else {
-                                cipher.init(1, key);
-                                bytesC = cipher.doFinal(native_data7);
+                                cipher.init(Cipher.ENCRYPT_MODE, key);
+                                bytesC = cipher.doFinal(native_plain);
                                 bytesIV = cipher.getIV();
                             }
 
@@ -310,8 +310,7 @@ public class InfocClient {
                             bytes = new byte[8 + bytesKeyId.length + bytesIV.length
                                     + bytesC.length];
                             bytes[0] = 1;
-                            SessionKeyManager.getVersion();
-                            bytes[1] = 1;
+                            bytes[1] = (byte) SessionKeyManager.getVersion();
                             bytes[2] = (byte) (bytesKeyId.length & 0xFF);
                             bytes[3] = (byte) (bytesKeyId.length >> 8 & 0xFF);
                             bytes[4] = (byte) bytesIV.length;
@@ -358,7 +357,7 @@ public class InfocClient {
 
             }
         };
-        reportQueue = new WorkQueue<>(config, (byte) 0);
+        reportQueue = new WorkQueue<>(config);
     }
 
     public static InfocClient getInstance() {

@@ -138,10 +138,10 @@ public class PacketBuilder {
             if (dictEntry == null) {
                 InfocLog.logError("公共字段获取为空，请检查时是否放入.dat文件，或者init时传入的publicName是否正确，如果只使用分析功能，不上报数据，可以忽略该条日志");
             }
-            InfocManager.getReporter().lastBatchTime();
+            InfocManager.getReporter().onDictionaryLoaded();
         }
         if(InfocManager.isEnabled()) {
-            commonFields.putAll(InfocManager.getReporter().lastUrgentCheck());
+            commonFields.putAll(InfocManager.getReporter().getCommonValues());
         }
     }
 

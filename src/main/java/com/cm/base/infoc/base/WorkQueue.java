@@ -18,11 +18,7 @@ public final class WorkQueue<E> {
     int timeout = 17 * 1000;
     Thread worker = null;
 
-    WorkQueue(Config config, byte unused) {
-        this(config);
-    }
-
-    private WorkQueue(Config<E> config) {
+    WorkQueue(Config<E> config) {
         this.handler = config.handler;
     }
 

@@ -8,10 +8,6 @@ import java.security.SecureRandom;
  */
 public final class CryptoState {
 
-    /**
-     * The holder class is initialized on first getInstance, and class initialization guarantees a
-     * single instance.
-     */
     public SecureRandom random;
     public SessionKeyManager keyManager;
     public GeneralSecurityException initError;
@@ -30,6 +26,8 @@ public final class CryptoState {
     /**
      * 由静态内部类持有的单例
      *
+     * The holder class is initialized on first getInstance, and class initialization guarantees a
+     * single instance.
      */
     public static final class SingletonHolder {
         private static final CryptoState INSTANCE = new CryptoState();

@@ -49,7 +49,7 @@ public final class SessionKeyManager {
             lastRotateTime = 0;
             useCount = 0;
         } catch (Throwable e) {
-            throw wrapException(e);
+            throw sneakyThrow(e);
         }
     }
 
@@ -108,7 +108,7 @@ public final class SessionKeyManager {
                 return cachedSession;
             }
         } catch (Throwable e) {
-            throw wrapException(e);
+            throw sneakyThrow(e);
         }
     }
 
@@ -128,17 +128,14 @@ public final class SessionKeyManager {
                     + Character.digit(CODE.charAt(i + 1), 16));
         }
 
-        X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(
-                encodedKey);
-
-        return publicKeySpec;
+        return new X509EncodedKeySpec(encodedKey);
     }
 
     /**
      * 原样抛出异常（包括受检异常），不做包装
      */
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException wrapException(Throwable e) throws T {
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable e) throws T {
         throw (T) e;
     }
 }

@@ -45,8 +45,8 @@ public interface HeaderInfo {
     String getSuffix();
 
     /** Told whenever a kfmt.dat was loaded and the common fields are looked up in it, found or not. */
-    void lastBatchTime();
+    void onDictionaryLoaded();
 
     /** Values added to the common fields. */
-    ContentValues lastUrgentCheck();
+    ContentValues getCommonValues();
 }

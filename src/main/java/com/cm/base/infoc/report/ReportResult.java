@@ -19,25 +19,25 @@ public final class ReportResult {
     public static ReportResult parseResponse(String response) {
         ReportResult retVal = null;
         if (!TextUtils.isEmpty(response)) {
-            String[] res_str = response.split("\r\n");
+            String[] lines = response.split("\r\n");
             ReportResult res = new ReportResult();
             // With fewer than three lines the result is non-null but keeps result 0, which senders
             // treat as failure.
-            if (res_str != null && res_str.length >= 3) {
-                if (!res_str[0].contains("[common]") || !res_str[1].startsWith("result=")) {
+            if (lines != null && lines.length >= 3) {
+                if (!lines[0].contains("[common]") || !lines[1].startsWith("result=")) {
                     return retVal;
                 }
-                String strResult = res_str[1].substring("result=".length()).trim();
+                String strResult = lines[1].substring("result=".length()).trim();
                 try {
                     // An unparsable value leaves result at 0 rather than rejecting the reply.
                     res.result = Integer.parseInt(strResult);
                 } catch (NumberFormatException e) {
                     logException(e);
                 }
-                if (!res_str[2].startsWith("time=")) {
+                if (!lines[2].startsWith("time=")) {
                     return retVal;
                 }
-                String strTime = res_str[2].substring("time=".length()).trim();
+                String strTime = lines[2].substring("time=".length()).trim();
                 try {
                     res.time = Long.parseLong(strTime);
                 } catch (NumberFormatException e) {

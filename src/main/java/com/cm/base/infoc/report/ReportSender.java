@@ -25,8 +25,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import static com.cm.base.infoc.InfocManager.getAppId;
 import static com.cm.base.infoc.InfocManager.getSdkType;
 import static com.cm.base.infoc.InfocManager.getSessionTimeout;
@@ -99,16 +97,16 @@ public class ReportSender {
                     out.flush();
 
                     ins = socket.getInputStream();
-                    byte[] buf_lens = new byte[1];
-                    ins.read(buf_lens);
+                    byte[] lengthByte = new byte[1];
+                    ins.read(lengthByte);
 
                     // The length byte is masked so it reads as 0..255; byte 0xC8 gives 200, not
                     // -56.
-                    byte[] buf_result = new byte[buf_lens[0] & 0xFF];
+                    byte[] reply = new byte[lengthByte[0] & 0xFF];
                     // The reply may come in several segments, so it is read until it is whole.
-                    new DataInputStream(ins).readFully(buf_result);
+                    new DataInputStream(ins).readFully(reply);
                     Charset charset = Charset.forName("UTF-8");
-                    String result = new String(buf_result, charset);
+                    String result = new String(reply, charset);
                     logDebug("result： " + result);
 
                     ReportResult reportResult = ReportResult.parseResponse(result);
@@ -156,14 +154,8 @@ public class ReportSender {
         } else {
             HttpURLConnection connection = null;
             try {
-                URL url;
-                if (strUrl.startsWith("https:")) {
-                    url = new URL(strUrl);
-                    connection = (HttpsURLConnection) url.openConnection();
-                } else {
-                    url = new URL(strUrl);
-                    connection = (HttpURLConnection) url.openConnection();
-                }
+                URL url = new URL(strUrl);
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setConnectTimeout(60 * 1000);
                 connection.setReadTimeout(60 * 1000);
@@ -251,38 +243,38 @@ public class ReportSender {
                     // A path containing "encrypt" sends each file over the socket and skips gzip
                     // batching.
                     boolean isEncrypt = dir.getAbsolutePath().contains("encrypt");
-                    int mSdkType = getSdkType();
+                    int sdkType = getSdkType();
                     int sessionTimeout = getSessionTimeout();
                     int dataLen = 0;
                     List<File> deleteFiles = new ArrayList<>();
                     ByteBuffer buffer = ByteBuffer.allocate(total);
-                    for (File ich : files) {
+                    for (File file : files) {
                         if (total <= 0) {
                             logDebug("数据已经达到32K，不再追加");
                             break;
                         }
 
-                        if (!ich.isFile()) {
-                            logDebug("!ich.isFile()");
+                        if (!file.isFile()) {
+                            logDebug("!file.isFile()");
                             continue;
                         }
 
                         // Expired files are deleted without being sent.
-                        if (isExpired(ich, mSdkType, sessionTimeout)) {
-                            boolean deleted = ich.delete();
-                            logDebug(" 文件已过期: " + ich.getName() + "   ,delete :" + deleted);
+                        if (isExpired(file, sdkType, sessionTimeout)) {
+                            boolean deleted = file.delete();
+                            logDebug(" 文件已过期: " + file.getName() + "   ,delete :" + deleted);
                             continue;
                         }
 
                         byte[] raw = null;
                         try {
-                            raw = readBytes(ich);
+                            raw = readBytes(file);
                         } catch (IOException e) {
                             logException(e);
                         }
 
                         if (raw == null || raw.length == 0) {
-                            logDebug(ich.getName() + "文件数据为空");
+                            logDebug(file.getName() + "文件数据为空");
                             continue;
                         }
 
@@ -292,14 +284,14 @@ public class ReportSender {
                             sendBySocket(raw, new SendCallback() {
                                 @Override
                                 public void onSuccess() {
-                                    boolean result = ich.delete();
-                                    logDebug("上报缓存加密数据：" + ich.getName() + "成功，删除：" + result);
+                                    boolean result = file.delete();
+                                    logDebug("上报缓存加密数据：" + file.getName() + "成功，删除：" + result);
                                 }
 
                                 @Override
                                 public void onFailure(byte[] dataSendFailed) {
-                                    recordFailure(ich);
-                                    logDebug("上报缓存加密数据：" + ich.getName() + "失败");
+                                    recordFailure(file);
+                                    logDebug("上报缓存加密数据：" + file.getName() + "失败");
                                 }
                             });
                             try {
@@ -324,7 +316,7 @@ public class ReportSender {
                         total -= raw.length;
                         buffer.put(raw);
                         dataLen += raw.length;
-                        deleteFiles.add(ich);
+                        deleteFiles.add(file);
                     }
 
                     // Rewinding moves the position back to 0 so the get below copies the first
@@ -380,16 +372,16 @@ public class ReportSender {
                         // is passed to recordFailure.
                         if (success) {
                             logDebug("批量上报成功");
-                            for (File ich : deleteFiles) {
-                                boolean result = ich.delete();
+                            for (File file : deleteFiles) {
+                                boolean result = file.delete();
                                 if (!result) {
-                                    logDebug("删除数据失败" + ich.getName());
+                                    logDebug("删除数据失败" + file.getName());
                                 }
                             }
                         } else {
                             logDebug("批量上报失败");
-                            for (File ich : deleteFiles) {
-                                recordFailure(ich);
+                            for (File file : deleteFiles) {
+                                recordFailure(file);
                             }
                         }
                         out.close();

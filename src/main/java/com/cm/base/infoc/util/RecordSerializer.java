@@ -86,7 +86,7 @@ public final class RecordSerializer {
         ByteArrayOutputStream fieldValueOutput = new ByteArrayOutputStream();
         // This reserves room for one bit per field, rounded up to whole bytes, so 9 fields give 2
         // bytes. Only the bytes that bit fields actually use are written later.
-        byte bitFlag[] = new byte[((nFieldLen - 1) / Byte.SIZE) + 1];
+        byte[] bitFlag = new byte[((nFieldLen - 1) / Byte.SIZE) + 1];
         int nBitItem = 0;
 
         for(int i = 0; i < nFieldLen; i++) {
@@ -95,7 +95,7 @@ public final class RecordSerializer {
             if (!field.contains(":")) {
                 continue;
             }
-            String fieldNameType[] = field.split(":");
+            String[] fieldNameType = field.split(":");
             String fieldName = fieldNameType[0];
             String type = fieldNameType[1];
             try {
@@ -127,23 +127,23 @@ public final class RecordSerializer {
                     // bitFlag; the count covers bit fields only, lowest bit first.
                     case "bit":
                         Object ctValue = contentValues.get(fieldName);
-                        boolean bitReset;
+                        boolean bitSet;
                         try {
-                            bitReset = (Boolean)ctValue;
+                            bitSet = (Boolean)ctValue;
                         } catch (ClassCastException | NullPointerException e) {
                             if (ctValue instanceof CharSequence) {
                                 // A string counts as set for "true" in any case or for "1". A
                                 // number counts as set when it is non-zero, and anything else,
                                 // a missing value included, counts as clear.
-                                bitReset = Boolean.valueOf(ctValue.toString().trim()) || "1".equals(ctValue.toString().trim());
+                                bitSet = Boolean.valueOf(ctValue.toString().trim()) || "1".equals(ctValue.toString().trim());
                             } else if (ctValue instanceof Number) {
-                                bitReset = ((Number) ctValue).intValue() != 0;
+                                bitSet = ((Number) ctValue).intValue() != 0;
                             } else {
-                                bitReset = false;
+                                bitSet = false;
                             }
                         }
 
-                        if(bitReset) {
+                        if(bitSet) {
                             // The tenth bit field (nBitItem 9) sets bit 1 of bitFlag[1].
                             bitFlag[(nBitItem / Byte.SIZE)] |= (1 << (nBitItem % Byte.SIZE));
                         }

@@ -25,7 +25,7 @@ public class WorkQueueTest {
                 consumed.add(item);
             }
         };
-        WorkQueue<String> queue = new WorkQueue<>(config, (byte) 0);
+        WorkQueue<String> queue = new WorkQueue<>(config);
         queue.enqueue("bad");
         while (failed.get() == null) {
             Thread.sleep(10);
