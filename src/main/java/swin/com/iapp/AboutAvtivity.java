@@ -50,7 +50,7 @@ public class AboutAvtivity extends BaseActivity implements View.OnClickListener 
     private TextView versionView;
 
     private void initViews() {
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
         ImageView logoView = this.findViewById(R.id.iv_img_iapp);
         versionView = this.findViewById(R.id.tv_version);
         TextView checkView = this.findViewById(R.id.tv_check);

@@ -52,14 +52,14 @@ public class BatchActivity extends BaseActivity implements SwipeRefreshLayout.On
     private String currentPath;
 
     private void initViews() {
-        refreshLayout = (SwipeRefreshLayout) this.findViewById(R.id.swiperefreshlayout);
-        recyclerView = (RecyclerView) this.findViewById(R.id.recyclerview);
+        refreshLayout = this.findViewById(R.id.swiperefreshlayout);
+        recyclerView = this.findViewById(R.id.recyclerview);
 
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(R.color.blue, R.color.red, R.color.black);
 
 
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
@@ -118,7 +118,7 @@ public class BatchActivity extends BaseActivity implements SwipeRefreshLayout.On
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle("移动所选的" + selected.size() + "项至：");
             builder.setCancelable(true);
-            final String names[] = groupNames.toArray(new String[groupNames.size()]);//取得所有的已完成分组文件名
+            final String[] names = groupNames.toArray(new String[groupNames.size()]);//取得所有的已完成分组文件名
 
             builder.setItems(names, new DialogInterface.OnClickListener() {
                 @Override
@@ -128,14 +128,14 @@ public class BatchActivity extends BaseActivity implements SwipeRefreshLayout.On
                     // For the default group the destination is targetPath + "/" + name. For a
                     // group g it is the group root + "/g/" + name. Only the label is compared, so
                     // a real folder named "默认分组" would be treated as the default group.
-                    String xxx = "";//移动到默认分组文件夹或者“/分组x”
+                    String groupFolder = "";//移动到默认分组文件夹或者“/分组x”
                     if (TextUtils.equals("默认分组", names[which])) {
                         //如果我们点击的是默认分组
-                        xxx = "";
+                        groupFolder = "";
                         targetPath = FileUtils.getDefaultGroupDir();
                     } else {
                         //如果我们点击的是其它组
-                        xxx = "/" + names[which];
+                        groupFolder = "/" + names[which];
                         targetPath = FileUtils.getGroupRootDir();
                     }
 
@@ -144,14 +144,14 @@ public class BatchActivity extends BaseActivity implements SwipeRefreshLayout.On
                      */
                     for (int i = 0; i < selected.size(); i++) {
                         final String name = selected.get(i);
-                        FileUtils.moveFile(currentPath + "/" + name, targetPath + xxx + "/" + name);
+                        FileUtils.moveFile(currentPath + "/" + name, targetPath + groupFolder + "/" + name);
                     }
                     // Cleared only after the loop, which still reads the selection.
                     adapter.clearSelection();//首先清空了选择
                     loadFiles(folderName);//重新载入列表
                     ToastUtils2.show("移动完成！");
                 }
-            }).create();
+            });
             AlertDialog dialog = builder.create();
             dialog.show();
         }

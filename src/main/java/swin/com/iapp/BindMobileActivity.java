@@ -115,7 +115,7 @@ public class BindMobileActivity extends BaseActivity {
         updateCountDownState();
         codeInput.getCountDown().setCountDownFinishListener(new CountDownButton.CountDownFinishListener() {
             @Override
-            public void onFinish2() {
+            public void onFinish() {
                 // Clear the flag before re-evaluating so the button can be enabled again if the
                 // phone is still valid.
                 isCounting = false;
@@ -126,7 +126,7 @@ public class BindMobileActivity extends BaseActivity {
 
         codeInput.getCountDown().setOnCountDownListener(new CountDownButton.CountDownTickListener() {
             @Override
-            public void onTick2(long l) {
+            public void onTick(long millisUntilFinished) {
                 isCounting = true;
             }
         });

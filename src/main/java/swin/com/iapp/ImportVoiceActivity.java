@@ -67,8 +67,8 @@ public class ImportVoiceActivity extends BaseActivity {
     };
 
     private void initViews() {
-        pathText = (TextView) findViewById(R.id.tv_path);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        pathText = findViewById(R.id.tv_path);
+        recyclerView = findViewById(R.id.recyclerview);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -87,7 +87,7 @@ public class ImportVoiceActivity extends BaseActivity {
     /**
      * importType picks the source folder in onCreate, and floderName picks the target folder.
      */
-    public static void start2(Activity activity, String floderName, String type) {
+    public static void start(Activity activity, String floderName, String type) {
         Intent intent = new Intent(activity, ImportVoiceActivity.class);
         intent.putExtra("floderName", floderName);
         intent.putExtra("type", type);

@@ -165,11 +165,11 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                 InviteCodeUtils.copyToClipboard(context, shareUrl);
                 ToastUtils2.show("已复制到剪切板！");
                 try {
-                    Intent share_intent = new Intent();
-                    share_intent.setAction(Intent.ACTION_SEND);
-                    share_intent.setType("text/plain");
-                    share_intent.putExtra(Intent.EXTRA_TEXT, shareUrl);
-                    startActivity(Intent.createChooser(share_intent, "分享"));
+                    Intent shareIntent = new Intent();
+                    shareIntent.setAction(Intent.ACTION_SEND);
+                    shareIntent.setType("text/plain");
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, shareUrl);
+                    startActivity(Intent.createChooser(shareIntent, "分享"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -334,12 +334,12 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                     if (!TextUtils.isEmpty(data)) {
                         // On success the data is encrypted with the same key that was used for the
                         // request.
-                        String json2 = CryptoUtils.decrypt(AppConfig.cryptoKey, data);
-                        VipBean ab = JsonUtils.fromJson(json2, VipBean.class);
+                        String vipJson = CryptoUtils.decrypt(AppConfig.cryptoKey, data);
+                        VipBean vipBean = JsonUtils.fromJson(vipJson, VipBean.class);
                         // VIP is stored only if the decrypted record says VIP and its deviceId
                         // matches the one that was sent. A null parse result or a different device
                         // leads only to a toast.
-                        if (ab != null && ab.isVip() && TextUtils.equals(ab.getDeviceId(), deviceId)) {
+                        if (vipBean != null && vipBean.isVip() && TextUtils.equals(vipBean.getDeviceId(), deviceId)) {
                             // The flag is written before the dialog, so it is saved even if the
                             // user never confirms.
                             PrefsUtils.put(context, "user_isvip", true);

@@ -51,7 +51,7 @@ public class OpenVipActivity extends BaseActivity implements View.OnClickListene
     private LoadingDialog loadingDialog;
 
     private void initViews() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -132,28 +132,28 @@ public class OpenVipActivity extends BaseActivity implements View.OnClickListene
         switch (v.getId()) {
             case R.id.btn_activate:
                 // 激活
-                String sCard = cardInput.getText().toString().trim();
+                String cardKey = cardInput.getText().toString().trim();
                 final String deviceId = PrefsUtils.get(context, "user_deviceid", "");
                 String macId = PrefsUtils.get(context, "user_macid", "");
                 String deviceInfo = "手机型号：" + ChannelUtils.getModel() + "--手机厂商:" + ChannelUtils.getManufacturer() + "--系统版本:" + ChannelUtils.getOsVersion();
-                if (TextUtils.isEmpty(sCard)) {
+                if (TextUtils.isEmpty(cardKey)) {
                     ToastUtils2.show("复制购买的卡密！");
                     return;
                 }
                 showLoading("卡密激活中...");
-                Map<String, Object> mp3 = new HashMap<>();
-                mp3.put("deviceId", deviceId);
-                mp3.put("macId", macId);
-                mp3.put("versionCode", AppConfig.versionCode);
-                mp3.put("screatId", sCard.trim());
-                mp3.put("deviceInfo", deviceInfo);
-                mp3.put("timeStamp", System.currentTimeMillis());
+                Map<String, Object> map = new HashMap<>();
+                map.put("deviceId", deviceId);
+                map.put("macId", macId);
+                map.put("versionCode", AppConfig.versionCode);
+                map.put("screatId", cardKey.trim());
+                map.put("deviceInfo", deviceInfo);
+                map.put("timeStamp", System.currentTimeMillis());
 
                 HttpParams params = new HttpParams();
 
-                String jsonStr = JsonUtils.toJson(mp3);
-                String totalBodySign = CryptoUtils.encrypt(AppConfig.cryptoKey, jsonStr);
-                params.put("key", totalBodySign);
+                String jsonStr = JsonUtils.toJson(map);
+                String key = CryptoUtils.encrypt(AppConfig.cryptoKey, jsonStr);
+                params.put("key", key);
 
                 OkGo.<BaseResultEntity<String>>post("https://www.voicechanger.example/user/v2/openVip")
                         .tag(this)
@@ -174,16 +174,16 @@ public class OpenVipActivity extends BaseActivity implements View.OnClickListene
                                     return;
                                 }
                                 if (TextUtils.equals("00000", code)) {
-                                    String resultSign = response.body().getData();
-                                    if (TextUtils.isEmpty(resultSign)) {
+                                    String encryptData = response.body().getData();
+                                    if (TextUtils.isEmpty(encryptData)) {
                                         ToastUtils2.show(message);
                                         return;
                                     } else {
-                                        final String oriData = CryptoUtils.decrypt(AppConfig.cryptoKey, resultSign);
-                                        VipBean vipBean = JsonUtils.fromJson(oriData, VipBean.class);
+                                        final String decodeData = CryptoUtils.decrypt(AppConfig.cryptoKey, encryptData);
+                                        VipBean vipBean = JsonUtils.fromJson(decodeData, VipBean.class);
                                         if (vipBean != null && vipBean.isVip()) {
-                                            final String deviceId1 = vipBean.getDeviceId();
-                                            if (TextUtils.equals(deviceId1, deviceId)) {
+                                            final String vipDeviceId = vipBean.getDeviceId();
+                                            if (TextUtils.equals(vipDeviceId, deviceId)) {
                                                 PrefsUtils.put(context, "user_isvip", true);
                                                 CommonDialog.getInstance().showDialog(context, "提示", message, false, "绑定手机", "我知道了", new CommonDialog.DialogListener() {
                                                     @Override
@@ -221,9 +221,9 @@ public class OpenVipActivity extends BaseActivity implements View.OnClickListene
                 }
                 {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
-                    Uri content_url = Uri.parse("https://www.voicechanger.example/helpme/openvip.html?" + System.currentTimeMillis());
-                    intent.setData(content_url);
+                    intent.setAction(Intent.ACTION_VIEW);
+                    Uri contentUrl = Uri.parse("https://www.voicechanger.example/helpme/openvip.html?" + System.currentTimeMillis());
+                    intent.setData(contentUrl);
                     startActivity(intent);
                 }
                 break;
@@ -232,18 +232,18 @@ public class OpenVipActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void onPositive(DialogInterface dialog) {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
-                        Uri content_url = Uri.parse("https://www.voicechanger.example/helpme/openvipqq.html?" + System.currentTimeMillis());
-                        intent.setData(content_url);
+                        intent.setAction(Intent.ACTION_VIEW);
+                        Uri contentUrl = Uri.parse("https://www.voicechanger.example/helpme/openvipqq.html?" + System.currentTimeMillis());
+                        intent.setData(contentUrl);
                         startActivity(intent);
                     }
 
                     @Override
                     public void onNegative(DialogInterface dialog) {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
-                        Uri content_url = Uri.parse("https://www.voicechanger.example/helpme/openvip.html?" + System.currentTimeMillis());
-                        intent.setData(content_url);
+                        intent.setAction(Intent.ACTION_VIEW);
+                        Uri contentUrl = Uri.parse("https://www.voicechanger.example/helpme/openvip.html?" + System.currentTimeMillis());
+                        intent.setData(contentUrl);
                         startActivity(intent);
                     }
                 });

@@ -43,7 +43,7 @@ public class SearchActivity extends BaseActivity {
         clearButton = findViewById(R.id.iv_close);
         tabLayout = findViewById(R.id.tab);
         viewPager = findViewById(R.id.vp_search_page);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

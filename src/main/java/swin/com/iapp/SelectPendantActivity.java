@@ -28,8 +28,8 @@ public class SelectPendantActivity extends BaseActivity {
     private PendantAdapter pendantAdapter;
 
     private void initViews() {
-        pendantList = (RecyclerView) findViewById(R.id.recyclerview);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        pendantList = findViewById(R.id.recyclerview);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

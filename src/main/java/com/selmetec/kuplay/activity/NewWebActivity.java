@@ -149,8 +149,8 @@ public class NewWebActivity extends BaseActivity {
      * Mapping of WebView.
      */
     private void findAllVIew() {
-        WVH5 = (WebView) findViewById(R.id.WVH5);
-        PBH5 = (ProgressBar) findViewById(R.id.PBH5);
+        WVH5 = findViewById(R.id.WVH5);
+        PBH5 = findViewById(R.id.PBH5);
     }
 
     // 重写响应按返回键操作

@@ -98,13 +98,13 @@ public class ScratchersActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void initView() {
-        scratch_view = (ScratchersView) findViewById(R.id.scratch_view);
-        gridView = (GridView) findViewById(R.id.gridView);
+        scratch_view = findViewById(R.id.scratch_view);
+        gridView = findViewById(R.id.gridView);
 
-        rl_back = (RelativeLayout) findViewById(R.id.rl_back);
-        rl_help = (RelativeLayout) findViewById(R.id.rl_help);
-        tv_money = (TextView) findViewById(R.id.tv_money);
-        tv_bonus = (TextView) findViewById(R.id.tv_bonus);
+        rl_back = findViewById(R.id.rl_back);
+        rl_help = findViewById(R.id.rl_help);
+        tv_money = findViewById(R.id.tv_money);
+        tv_bonus = findViewById(R.id.tv_bonus);
 
         rl_help.setVisibility(View.VISIBLE);
         rl_back.setVisibility(View.VISIBLE);
@@ -139,7 +139,7 @@ public class ScratchersActivity extends AppCompatActivity implements View.OnClic
                     DialogFragmentBonus dialogFragmentBonus = DialogFragmentBonus.newInstance(addBonus + "");
                     dialogFragmentBonus.setCloseActivityListener(new DialogFragmentBonus.CloseActivityListener() {
                         @Override
-                        public void CloseActivityListener() {
+                        public void onCloseActivity() {
                             if (typePos>=2){
                                 if (mttRewardVideoAd != null){
                                     mttRewardVideoAd.showRewardVideoAd(ScratchersActivity.this, TTAdConstant.RitScenes.CUSTOMIZE_SCENES, "scenes_test");

@@ -67,20 +67,20 @@ public class WithdrawActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void initView() {
-        rl_back = (RelativeLayout) findViewById(R.id.rl_back);
-        rl_history = (RelativeLayout) findViewById(R.id.rl_history);
-        tv_top_title = (TextView) findViewById(R.id.tv_top_title);
-        tv_history = (TextView) findViewById(R.id.tv_history);
+        rl_back = findViewById(R.id.rl_back);
+        rl_history = findViewById(R.id.rl_history);
+        tv_top_title = findViewById(R.id.tv_top_title);
+        tv_history = findViewById(R.id.tv_history);
 
-        tv_money = (TextView) findViewById(R.id.tv_money);
-        tv_num1 = (TextView) findViewById(R.id.tv_num1);
-        tv_num2 = (TextView) findViewById(R.id.tv_num2);
-        tv_num3 = (TextView) findViewById(R.id.tv_num3);
-        tv_num4 = (TextView) findViewById(R.id.tv_num4);
-        tv_withdraw = (TextView) findViewById(R.id.tv_withdraw);
-        ll_ali = (LinearLayout) findViewById(R.id.ll_ali);
-        ll_wx = (LinearLayout) findViewById(R.id.ll_wx);
-        et_num = (EditText) findViewById(R.id.et_num);
+        tv_money = findViewById(R.id.tv_money);
+        tv_num1 = findViewById(R.id.tv_num1);
+        tv_num2 = findViewById(R.id.tv_num2);
+        tv_num3 = findViewById(R.id.tv_num3);
+        tv_num4 = findViewById(R.id.tv_num4);
+        tv_withdraw = findViewById(R.id.tv_withdraw);
+        ll_ali = findViewById(R.id.ll_ali);
+        ll_wx = findViewById(R.id.ll_wx);
+        et_num = findViewById(R.id.et_num);
 
         rl_back.setVisibility(View.VISIBLE);
         rl_history.setVisibility(View.VISIBLE);

@@ -17,7 +17,7 @@ import com.selmetec.kuplay.R;
 public class DialogFragmentBonus extends DialogFragment {
 
     public interface CloseActivityListener {
-        void CloseActivityListener();
+        void onCloseActivity();
     }
 
     private static final String BONUS_KEY = "BONUS";
@@ -47,7 +47,7 @@ public class DialogFragmentBonus extends DialogFragment {
             public void onClick(View v) {
                 dismiss();
                 if (closeActivityListener != null) {
-                    closeActivityListener.CloseActivityListener();
+                    closeActivityListener.onCloseActivity();
                 }
             }
         });

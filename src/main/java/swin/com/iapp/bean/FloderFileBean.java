@@ -21,10 +21,10 @@ public class FloderFileBean implements Serializable, Comparable<FloderFileBean> 
      * plays no part in the order. A null name on either side throws NullPointerException.
      */
     @Override
-    public int compareTo(@NonNull FloderFileBean speakerBean) {
-        if (fileName.compareTo(speakerBean.getFileName())>0) {
+    public int compareTo(@NonNull FloderFileBean floderFileBean) {
+        if (fileName.compareTo(floderFileBean.getFileName())>0) {
             return 1;
-        } else if (fileName.compareTo(speakerBean.getFileName())<0) {
+        } else if (fileName.compareTo(floderFileBean.getFileName())<0) {
             return -1;
         }
         return 0;

@@ -44,18 +44,17 @@ public class CountDownButton extends AppCompatButton {
 
     public CountDownButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Attributes are read by index into R.styleable.CountDownButton, so each index must match
-        // that array's order. duration defaults to 120 s and interval to 1 s.
+        // duration defaults to 120 s and interval to 1 s.
         TypedArray a =
                 context.obtainStyledAttributes(attrs, R.styleable.CountDownButton);
         // 格式化文字倒计时，例如：%ds；未设置时默认 %ds
-        format = a.getString(3);
+        format = a.getString(R.styleable.CountDownButton_cdb_format);
         if (format == null) {
             format = "%ds";
         }
-        duration = a.getInt(2, 120);
-        interval = a.getInt(1, 1);
-        keepEnabled = a.getBoolean(0, false);
+        duration = a.getInt(R.styleable.CountDownButton_cdb_duration, 120);
+        interval = a.getInt(R.styleable.CountDownButton_cdb_interval, 1);
+        keepEnabled = a.getBoolean(R.styleable.CountDownButton_cdb_keepEnabled, false);
 
         setOnClickListener(new DefaultClickListener());
         a.recycle();
@@ -90,7 +89,7 @@ public class CountDownButton extends AppCompatButton {
 
                 setText(defaultText);
                 if (finishListener != null) {
-                    finishListener.onFinish2();
+                    finishListener.onFinish();
                 }
                 // Clearing the field here is what lets the next startTimer run.
                 CountDownButton.this.cancelTimer();
@@ -107,7 +106,7 @@ public class CountDownButton extends AppCompatButton {
                 // format needs one integer placeholder such as %d.
                 setText(String.format(format, (int) Math.ceil(millisUntilFinished / 1000.0)));
                 if (tickListener != null) {
-                    tickListener.onTick2(millisUntilFinished);
+                    tickListener.onTick(millisUntilFinished);
                 }
             }
         };
@@ -174,14 +173,14 @@ public class CountDownButton extends AppCompatButton {
     }
 
     public interface CountDownTickListener {
-        void onTick2(long millisUntilFinished);
+        void onTick(long millisUntilFinished);
     }
 
     /**
      * 倒计时结束的回调
      */
     public interface CountDownFinishListener {
-        void onFinish2();
+        void onFinish();
     }
 
     /**

@@ -64,16 +64,15 @@ public class CustomRoundImageView extends AppCompatImageView {
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.RoundImageView, defStyle, 0);
 
-        // Attributes are read by index into R.styleable.RoundImageView. With no shape attribute
-        // the view draws an oval, and cornerRadius defaults to 10 dp.
-        shapeType = typedArray.getInt(7, OVAL);
-        borderColor = typedArray.getColor(0, Color.WHITE);
-        borderWidth = typedArray.getDimension(1, 0);
-        cornerRadius = typedArray.getDimension(2, dpToPx(10));
-        topLeftRadius = typedArray.getDimension(4, 0);
-        bottomLeftRadius = typedArray.getDimension(3, 0);
-        topRightRadius = typedArray.getDimension(6, 0);
-        bottomRightRadius = typedArray.getDimension(5, 0);
+        // With no shape attribute the view draws an oval, and cornerRadius defaults to 10 dp.
+        shapeType = typedArray.getInt(R.styleable.RoundImageView_riv_shape, OVAL);
+        borderColor = typedArray.getColor(R.styleable.RoundImageView_riv_borderColor, Color.WHITE);
+        borderWidth = typedArray.getDimension(R.styleable.RoundImageView_riv_borderWidth, 0);
+        cornerRadius = typedArray.getDimension(R.styleable.RoundImageView_riv_cornerRadius, dpToPx(10));
+        topLeftRadius = typedArray.getDimension(R.styleable.RoundImageView_riv_topLeftRadius, 0);
+        bottomLeftRadius = typedArray.getDimension(R.styleable.RoundImageView_riv_bottomLeftRadius, 0);
+        topRightRadius = typedArray.getDimension(R.styleable.RoundImageView_riv_topRightRadius, 0);
+        bottomRightRadius = typedArray.getDimension(R.styleable.RoundImageView_riv_bottomRightRadius, 0);
 
         typedArray.recycle();
 
@@ -197,8 +196,6 @@ public class CustomRoundImageView extends AppCompatImageView {
         // 把变换矩阵赋值给shader
         shader.setLocalMatrix(shaderMatrix);
 
-
-        shader.setLocalMatrix(shaderMatrix);
         fillPaint.setShader(shader);
     }
 

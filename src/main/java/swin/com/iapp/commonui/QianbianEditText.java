@@ -89,30 +89,29 @@ public class QianbianEditText extends LinearLayout implements TextWatcher, View.
         LayoutInflater.from(context).inflate(R.layout.layout_qianbian_edit, this);
 
         float defaultSmallTextSize = getResources().getDimension(R.dimen.sp_15);
-        // Attributes are read by index into R.styleable.QianbianEditText, so each index must match
-        // that array's order. rightType defaults to the clear button only.
+        // rightType defaults to the clear button only.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.QianbianEditText);
-        hint = typedArray.getString(6);
-        hintColor = typedArray.getColor(7, 0);
-        text = typedArray.getString(18);
-        textColor = typedArray.getColor(19, getResources().getColor(R.color.edit_text));
-        textSize = typedArray.getDimension(20, defaultSmallTextSize);
-        inputType = typedArray.getInt(8, InputType.TYPE_CLASS_TEXT);
-        maxLength = typedArray.getInt(13, -1);
-        maxLines = typedArray.getInt(14, 1);
-        rightIconDrawable = typedArray.getDrawable(15);
-        rightType = typedArray.getInt(17, 0X1);
-        countDownEnabled = typedArray.getBoolean(1, true);
-        leftLabel = typedArray.getString(9);
-        showEditLine = typedArray.getBoolean(3, true);
-        hasRightMargin = typedArray.getBoolean(5, false);
-        verticalPadding = typedArray.getDimension(11, getResources().getDimension(R.dimen.dp_17));
-        digits = typedArray.getString(2);
-        editable = typedArray.getBoolean(4, true);
-        widthReferenceText = typedArray.getString(12);
-        rightLabel = typedArray.getString(16);
-        leftTextSize = typedArray.getDimension(10, getResources().getDimension(R.dimen.sp_16));
-        gravity = typedArray.getInt(0, 0);
+        hint = typedArray.getString(R.styleable.QianbianEditText_qbe_hint);
+        hintColor = typedArray.getColor(R.styleable.QianbianEditText_qbe_hintColor, 0);
+        text = typedArray.getString(R.styleable.QianbianEditText_qbe_text);
+        textColor = typedArray.getColor(R.styleable.QianbianEditText_qbe_textColor, getResources().getColor(R.color.edit_text));
+        textSize = typedArray.getDimension(R.styleable.QianbianEditText_qbe_textSize, defaultSmallTextSize);
+        inputType = typedArray.getInt(R.styleable.QianbianEditText_qbe_inputType, InputType.TYPE_CLASS_TEXT);
+        maxLength = typedArray.getInt(R.styleable.QianbianEditText_qbe_maxLength, -1);
+        maxLines = typedArray.getInt(R.styleable.QianbianEditText_qbe_maxLines, 1);
+        rightIconDrawable = typedArray.getDrawable(R.styleable.QianbianEditText_qbe_rightIcon);
+        rightType = typedArray.getInt(R.styleable.QianbianEditText_qbe_rightType, 0X1);
+        countDownEnabled = typedArray.getBoolean(R.styleable.QianbianEditText_qbe_countDownEnabled, true);
+        leftLabel = typedArray.getString(R.styleable.QianbianEditText_qbe_leftText);
+        showEditLine = typedArray.getBoolean(R.styleable.QianbianEditText_qbe_showEditLine, true);
+        hasRightMargin = typedArray.getBoolean(R.styleable.QianbianEditText_qbe_hasRightMargin, false);
+        verticalPadding = typedArray.getDimension(R.styleable.QianbianEditText_qbe_verticalPadding, getResources().getDimension(R.dimen.dp_17));
+        digits = typedArray.getString(R.styleable.QianbianEditText_qbe_digits);
+        editable = typedArray.getBoolean(R.styleable.QianbianEditText_qbe_editable, true);
+        widthReferenceText = typedArray.getString(R.styleable.QianbianEditText_qbe_widthReferenceText);
+        rightLabel = typedArray.getString(R.styleable.QianbianEditText_qbe_rightText);
+        leftTextSize = typedArray.getDimension(R.styleable.QianbianEditText_qbe_leftTextSize, getResources().getDimension(R.dimen.sp_16));
+        gravity = typedArray.getInt(R.styleable.QianbianEditText_qbe_gravity, 0);
         typedArray.recycle();
         // A view made in code has no attributes and no inflater to finish it, so it finishes itself.
         if (attrs == null) {
@@ -647,16 +646,16 @@ public class QianbianEditText extends LinearLayout implements TextWatcher, View.
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        editText = (EditText) findViewById(R.id.mask_edit_text);
-        rightIcon = (ImageView) findViewById(R.id.mask_edit_right);
-        eyeIcon = (ImageView) findViewById(R.id.mask_edit_eye);
-        countDown = (CountDownButton) findViewById(R.id.mask_edit_countdown);
-        leftText = (TextView) findViewById(R.id.mask_edit_left);
-        rightText = (TextView) findViewById(R.id.mask_edit_right_txt);
-        editLine = (View) findViewById(R.id.mask_edit_line);
-        rightLayout = (LinearLayout) findViewById(R.id.mask_edit_layout);
-        paddedLayout = (LinearLayout) findViewById(R.id.mask_edit_layout2);
-        spaceLayout = (LinearLayout) findViewById(R.id.mask_edit_space);
+        editText = findViewById(R.id.mask_edit_text);
+        rightIcon = findViewById(R.id.mask_edit_right);
+        eyeIcon = findViewById(R.id.mask_edit_eye);
+        countDown = findViewById(R.id.mask_edit_countdown);
+        leftText = findViewById(R.id.mask_edit_left);
+        rightText = findViewById(R.id.mask_edit_right_txt);
+        editLine = findViewById(R.id.mask_edit_line);
+        rightLayout = findViewById(R.id.mask_edit_layout);
+        paddedLayout = findViewById(R.id.mask_edit_layout2);
+        spaceLayout = findViewById(R.id.mask_edit_space);
         // initViews needs the view fields bound first. An id missing from layout_qianbian_edit
         // leaves its field null, and steps that check for null skip it.
         initViews();
